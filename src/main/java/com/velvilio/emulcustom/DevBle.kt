@@ -4,7 +4,7 @@ import com.velvilio.emulcustom.hid.ReportType
 
 interface DevBle {
     fun sendCommand(cmdarray: ByteArray)
-    fun sendReport(type: ReportType)
+    fun sendReport(type: ReportType?)
     /**
      * t defaults to 0, so callers may omit it.
      */

@@ -15,7 +15,7 @@ class DevManager(private val activity: Activity) {
      */
     var devScanList = ArrayList<String>()
 
-    fun startscan(addr: String) {
+    fun startscan(addr: String?) {
         devScanList.clear()
         blescan.start(addr)
 

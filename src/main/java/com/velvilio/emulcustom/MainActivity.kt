@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
             BleStatus.CONNECTING,
             BleStatus.DISCOVER,
             BleStatus.CONNECTED -> {
-                val devlist = devManager?.bleScanResultDeviceList
+                val devlist = devManager?.getBleScanResultDeviceList()
                 // While connected, the scan list may be empty, for example after a direct connect.
                 // The known target is then offered as the only entry.
                 if(devlist.isNullOrEmpty() && !connectTargetAddress.isNullOrEmpty())
@@ -488,7 +488,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun doBleConnect(){
-        val devlist = devManager?.bleScanResultDeviceList
+        val devlist = devManager?.getBleScanResultDeviceList()
         if(!devlist.isNullOrEmpty()) {
             // A target that is missing from the scan results falls through to the device list
             // below instead of connecting.
@@ -516,7 +516,7 @@ class MainActivity : AppCompatActivity() {
         showDialogBleDevice(devlist,false)
     }
 
-    val devble: DevBle = object : DevBle(){
+    val devble: DevBle = object : DevBle{
         override fun sendReport(type: ReportType?) {
             if(type == null) return
             val info = HidReport.getReportInfo(type)
@@ -577,23 +577,23 @@ class MainActivity : AppCompatActivity() {
     fun getEmulDevice (){
         GlobalSetting.emulDevice?.let { dev ->
             if(dev.isCompositeDevice()) {
-                if (ReportRecord.isActive()) sendBroadcast(Intent("emulcustom.notify_reocrd_stop"))
+                if (ReportRecord.isActive) sendBroadcast(Intent("emulcustom.notify_reocrd_stop"))
 
                 // Press and release Scroll Lock twice
                 val keyinfo = Usage.KB_ScrollLock
                 // Clearing first means the first report carries Scroll Lock alone. Each send
                 // follows a state change, so the host sees press then release, twice, with
                 // sendDelay between the two taps.
-                HidReport.clear(keyinfo.getReportType())
+                HidReport.clear(keyinfo.reportType)
                 HidReport.setData(keyinfo)
-                this.devble.sendReport(keyinfo.getReportType())
-                HidReport.clear(keyinfo.getReportType())
-                this.devble.sendReport(keyinfo.getReportType())
+                this.devble.sendReport(keyinfo.reportType)
+                HidReport.clear(keyinfo.reportType)
+                this.devble.sendReport(keyinfo.reportType)
                 this.devble.sendDelay()
                 HidReport.setData(keyinfo)
-                this.devble.sendReport(keyinfo.getReportType())
-                HidReport.clear(keyinfo.getReportType())
-                this.devble.sendReport(keyinfo.getReportType())
+                this.devble.sendReport(keyinfo.reportType)
+                HidReport.clear(keyinfo.reportType)
+                this.devble.sendReport(keyinfo.reportType)
 
             }
         }

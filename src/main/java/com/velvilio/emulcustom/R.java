@@ -3,9 +3,9 @@ package com.velvilio.emulcustom;
 public final class R {
 
     public static final class anim {
-        public static int anim_rotate_with_center = 2130771980;
-        public static int anim_scale_max = 2130771981;
-        public static int anim_scale_min = 2130771982;
+        public static int anim_rotate_with_center = 2130837516;
+        public static int anim_scale_max = 2130837517;
+        public static int anim_scale_min = 2130837518;
 
         private anim() {
         }

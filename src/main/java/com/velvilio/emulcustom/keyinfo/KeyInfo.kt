@@ -4,6 +4,22 @@ import com.velvilio.emulcustom.R
 import com.velvilio.emulcustom.hid.Usage
 
 /**
+ * One key of the tables below: its usage, how it behaves, its labels (plain, shifted, AltGr and
+ * shifted AltGr) and its icon, 0 for none.
+ */
+class KeyInfo(
+    val usage: Usage,
+    val keytype: KeyType,
+    val primary: String,
+    val secondary: String = primary,
+    val altgr: String = primary,
+    val shiftaltgr: String = secondary,
+    iconId: Int = 0
+) {
+    val res: Int = iconId
+}
+
+/**
  * Values for the first KeyType argument. Every preset below passes KeyNormal except FuncOneShot.
  */
 const val KeyNormal = 0
@@ -22,31 +38,31 @@ const val KeyOneShot = 2
  * second string.
  */
 val FuncCaps = KeyType(
-    KeyNormal, hold = false,
-    holding = false, led = false,
-    displayText = true, withCaps = true, waitNumLock = false,
-    withAltGr = false
+    KeyNormal, controlKey = false,
+    holdKey = false, ledEnable = false,
+    shiftEnable = true, capsKey = true, numKey = false,
+    altGrEnable = false
 )
 /**
  * Same as FuncCaps except withCaps is false. The second string is the shifted symbol, for example
  * KB_1 gives "1" and "!".
  */
 val FuncNoCaps = KeyType(
-    KeyNormal, hold = false,
-    holding = false, led = false,
-    displayText = true, withCaps = false, waitNumLock = false,
-    withAltGr = false
+    KeyNormal, controlKey = false,
+    holdKey = false, ledEnable = false,
+    shiftEnable = true, capsKey = false, numKey = false,
+    altGrEnable = false
 )
 /**
- * The only preset with waitNumLock = true. Its entries put the navigation label first and the
+ * The only preset with numKey = true. Its entries put the navigation label first and the
  * digit second, for example KP_1_and_End gives "End" and "1". keyInfoUsApple maps the same usages
  * with FuncSingle and the digit alone.
  */
 val FuncInPad = KeyType(
-    KeyNormal, hold = false,
-    holding = false, led = false,
-    displayText = true, withCaps = false, waitNumLock = true,
-    withAltGr = false
+    KeyNormal, controlKey = false,
+    holdKey = false, ledEnable = false,
+    shiftEnable = true, capsKey = false, numKey = true,
+    altGrEnable = false
 )
 
 /**
@@ -54,18 +70,18 @@ val FuncInPad = KeyType(
  * KB_A gives "a", "A", "å", "Å". With withCaps true, this preset is used only for letters.
  */
 val FuncAltGrCpas = KeyType(
-    KeyNormal, hold = false,
-    holding = false, led = false,
-    displayText = true, withCaps = true, waitNumLock = false, withAltGr = true
+    KeyNormal, controlKey = false,
+    holdKey = false, ledEnable = false,
+    shiftEnable = true, capsKey = true, numKey = false, altGrEnable = true
 )
 /**
  * Same as FuncAltGrCpas but with withCaps false. It is used for digits and punctuation, for
  * example KB_2 gives "2", "@", "™", "€".
  */
 val FuncAltGr = KeyType(
-    KeyNormal, hold = false,
-    holding = false, led = false,
-    displayText = true, withCaps = false, waitNumLock = false, withAltGr = true
+    KeyNormal, controlKey = false,
+    holdKey = false, ledEnable = false,
+    shiftEnable = true, capsKey = false, numKey = false, altGrEnable = true
 )
 
 /**
@@ -73,49 +89,49 @@ val FuncAltGr = KeyType(
  * navigation keys, and mouse buttons.
  */
 val FuncControl = KeyType(
-    KeyNormal, hold = true,
-    holding = false, led = false,
-    displayText = false, withCaps = false, waitNumLock = false,
-    withAltGr = false
+    KeyNormal, controlKey = true,
+    holdKey = false, ledEnable = false,
+    shiftEnable = false, capsKey = false, numKey = false,
+    altGrEnable = false
 )
 /**
- * The only preset with holding = true. It is given to all eight Ctrl, Shift, Alt and GUI usages in
+ * The only preset with holdKey = true. It is given to all eight Ctrl, Shift, Alt and GUI usages in
  * both lists and to nothing else.
  */
 val FuncCtrlHold = KeyType(
-    KeyNormal, hold = true,
-    holding = true, led = false,
-    displayText = false, withCaps = false, waitNumLock = false,
-    withAltGr = false
+    KeyNormal, controlKey = true,
+    holdKey = true, ledEnable = false,
+    shiftEnable = false, capsKey = false, numKey = false,
+    altGrEnable = false
 )
 /**
- * FuncControl plus led = true. In keyInfoUs it covers only CapsLock, ScrollLock and NumLock.
+ * FuncControl plus ledEnable = true. In keyInfoUs it covers only CapsLock, ScrollLock and NumLock.
  * keyInfoUsApple keeps it for CapsLock but maps NumLock to FuncControl with the label "clear".
  */
 val FuncWithLed = KeyType(
-    KeyNormal, hold = true,
-    holding = false, led = true,
-    displayText = false, withCaps = false, waitNumLock = false,
-    withAltGr = false
+    KeyNormal, controlKey = true,
+    holdKey = false, ledEnable = true,
+    shiftEnable = false, capsKey = false, numKey = false,
+    altGrEnable = false
 )
 /**
  * All flags are false, so displayText is false even though its entries carry a text. Examples are
  * Spacebar, the keypad operators and the mouse X, Y and Z axes.
  */
 val FuncSingle = KeyType(
-    KeyNormal, hold = false,
-    holding = false, led = false,
-    displayText = false, withCaps = false, waitNumLock = false,
-    withAltGr = false
+    KeyNormal, controlKey = false,
+    holdKey = false, ledEnable = false,
+    shiftEnable = false, capsKey = false, numKey = false,
+    altGrEnable = false
 )
 /**
  * Differs from FuncSingle only in its first argument, KeyOneShot.
  */
 val FuncOneShot = KeyType(
-    KeyOneShot, hold = false,
-    holding = false, led = false,
-    displayText = false, withCaps = false, waitNumLock = false,
-    withAltGr = false
+    KeyOneShot, controlKey = false,
+    holdKey = false, ledEnable = false,
+    shiftEnable = false, capsKey = false, numKey = false,
+    altGrEnable = false
 )
 
 

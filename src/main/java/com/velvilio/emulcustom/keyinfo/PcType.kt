@@ -1,7 +1,7 @@
 package com.velvilio.emulcustom.keyinfo
 
 /**
- * Each grid set has a Windows and an Apple variant, e.g. UsAbcWindows and UsAbcApple.
+ * Each grid set has a Windows and an Apple variant, e.g. usAbcWindows and usAbcApple.
  */
 enum class PcType {
     Windows, macOS

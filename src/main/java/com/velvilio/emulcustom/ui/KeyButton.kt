@@ -164,8 +164,8 @@ class KeyButton(val activity:Activity, vg:ViewGroup, val info: KeyInfo){
     }
 
     fun initUi(){
-        val keyUiType = KeyStatus.getKeyUiType()
-        val textColor = keyUiType.getNormalTextColor()
+        val keyUiType = KeyStatus.keyUiType
+        val textColor = keyUiType.normalTextColor
         tvNormal?.setTextColor(textColor)
         // LED keys keep their drawable colours, so the text colour filter is not applied to their
         // icon.
@@ -220,7 +220,7 @@ class KeyButton(val activity:Activity, vg:ViewGroup, val info: KeyInfo){
         if (info.keytype.capsKey){
             // On Windows, Caps and Shift cancel each other: Caps on plus Shift shows the primary
             // text. Elsewhere either one alone selects the secondary text.
-            bcapsnumshift = if (KeyStatus.getPcType() == PcType.Windows){
+            bcapsnumshift = if (KeyStatus.pcType == PcType.Windows){
                 isCaps != isShiftOn
             }else{
                 isCaps || isShiftOn
@@ -228,7 +228,7 @@ class KeyButton(val activity:Activity, vg:ViewGroup, val info: KeyInfo){
         }else if(info.keytype.numKey){
             // On Windows the secondary text shows only while NumLock is on and Shift is not held.
             // On other PC types, num keys follow Shift alone.
-            if (KeyStatus.getPcType() == PcType.Windows){
+            if (KeyStatus.pcType == PcType.Windows){
                 bcapsnumshift = isNumLock && !isShiftOn
             }
         }

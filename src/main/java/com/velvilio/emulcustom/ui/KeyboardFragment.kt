@@ -149,7 +149,7 @@ class KeyboardFragment : Fragment() {
                                     // Only keys wider than 1.2 units stretch, so a 1.5-wide key
                                     // stretches and a 1.0-wide key does not.
                                     if (rowbtn.width > 1.2) {
-                                        key.setStretchEnable(true)
+                                        key.stretchEnable = true
                                     }
                                     key.initView()
                                     view = key.view

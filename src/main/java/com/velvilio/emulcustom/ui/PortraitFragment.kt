@@ -272,7 +272,7 @@ class PortraitFragment : Fragment() {
             v.setTag(R.id.tag_view_index, i)
             v.setOnClickListener(actionButtonClickListener)
             v.findViewById<ImageView>(R.id.ivBtn).setImageResource(btnActionInfo[i].res)
-            v.findViewById<TextView>(R.id.tvBtn).text = btnActionInfo[i].title
+            v.findViewById<TextView>(R.id.tvBtn).setText(btnActionInfo[i].title)
         }
         viewpager?.let {
             // Swiping is disabled, so pages change only through the action buttons and broadcasts.

@@ -51,7 +51,7 @@ class SettingMenuFragment : Fragment()
     {
         mainActivity = activity as MainActivity
         layout = inflater.inflate(R.layout.fragment_drawermenu, container, false)
-        val statusbarheight = mainActivity.statusBarHeight
+        val statusbarheight = mainActivity.getStatusBarHeight()
 
         // set StatusBar Space size
         if(statusbarheight > 0) {

@@ -83,7 +83,7 @@ class CstKeyButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int) :
             setBackgroundResource(R.drawable.background_corner_normal)
         } else if (ui.backImage) {
             try {
-                val file = File(getDirPath(), "0.png")
+                val file = File(dirPath, "0.png")
                 if (file.exists()) {
                     FileInputStream(file).use {
                         val bitmap = BitmapFactory.decodeStream(it)
@@ -115,7 +115,7 @@ class CstKeyButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int) :
             ivIco.visibility = GONE
             if (ui.foreImage1) {
                 try {
-                    val file = File(getDirPath(), "1.png")
+                    val file = File(dirPath, "1.png")
                     if (file.exists()) {
                         FileInputStream(file).use {
                             val bitmap = BitmapFactory.decodeStream(it)
@@ -141,7 +141,7 @@ class CstKeyButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int) :
             }
         }
         if (ui.showsound) {
-            val file = File(getDirPath(), "sound")
+            val file = File(dirPath, "sound")
             this.btnSound?.setfile(file)
         } else {
             this.btnSound?.setfile(null)

@@ -177,7 +177,7 @@ class CstKnobButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int) :
         } else if (ui.backImage) {
             background = null
             try {
-                val file = File(getDirPath(), "0.png")
+                val file = File(dirPath, "0.png")
                 if (file.exists()) {
                     FileInputStream(file).use {
                         val bitmap = BitmapFactory.decodeStream(it)
@@ -200,7 +200,7 @@ class CstKnobButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int) :
             ivKnob.setImageResource(R.drawable.svg_triangle_right)
         } else if (ui.foreImage1) {
             try {
-                val file = File(getDirPath(), "1.png")
+                val file = File(dirPath, "1.png")
                 if (file.exists()) {
                     FileInputStream(file).use {
                         val bitmap = BitmapFactory.decodeStream(it)
@@ -220,7 +220,7 @@ class CstKnobButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int) :
         // If the view has no size yet, setStick falls back to the stored size fractions.
         setStick()
         if (ui.showsound) {
-            val file = File(getDirPath(), "sound")
+            val file = File(dirPath, "sound")
             this.btnSound?.setfile(file)
         } else {
             this.btnSound?.setfile(null)

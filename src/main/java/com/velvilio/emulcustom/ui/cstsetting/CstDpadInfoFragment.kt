@@ -45,7 +45,7 @@ class CstDpadInfoFragment : CustomInfoFragment() {
      * captured and stops otherwise. When idle, each button starts recording its own slot, 0 to 3.
      */
     private val recordOnClickListener = View.OnClickListener { v ->
-        if (ReportRecord.isActive()) {
+        if (ReportRecord.isActive) {
             if (ReportRecord.data.isNotEmpty()) {
                 // The action strings must match the receivers' filters character for character.
                 activity?.sendBroadcast(Intent("emulcustom.notify_reocrd_finish"))
@@ -55,16 +55,16 @@ class CstDpadInfoFragment : CustomInfoFragment() {
         } else {
             when (v) {
                 btnRecord1 -> {
-                    startRecordKey(0, selectRec = true)
+                    startRecordKey(0, isSingleKey = true)
                 }
                 btnRecord2 -> {
-                    startRecordKey(1, selectRec = true)
+                    startRecordKey(1, isSingleKey = true)
                 }
                 btnRecord3 -> {
-                    startRecordKey(2, selectRec = true)
+                    startRecordKey(2, isSingleKey = true)
                 }
                 btnRecord4 -> {
-                    startRecordKey(3, selectRec = true)
+                    startRecordKey(3, isSingleKey = true)
                 }
             }
         }
@@ -329,16 +329,16 @@ class CstDpadInfoFragment : CustomInfoFragment() {
         val foreColor = Color.RED
         when (idx) {
             0 -> {
-                setForeColor(btnRecord1, foreColor)
+                btnRecord1.setForeColor(foreColor)
             }
             1 -> {
-                setForeColor(btnRecord2, foreColor)
+                btnRecord2.setForeColor(foreColor)
             }
             2 -> {
-                setForeColor(btnRecord3, foreColor)
+                btnRecord3.setForeColor(foreColor)
             }
             3 -> {
-                setForeColor(btnRecord4, foreColor)
+                btnRecord4.setForeColor(foreColor)
             }
         }
     }
@@ -350,16 +350,16 @@ class CstDpadInfoFragment : CustomInfoFragment() {
         val foreColor = Color.DKGRAY
         when (idx) {
             0 -> {
-                setForeColor(btnRecord1, foreColor)
+                btnRecord1.setForeColor(foreColor)
             }
             1 -> {
-                setForeColor(btnRecord2, foreColor)
+                btnRecord2.setForeColor(foreColor)
             }
             2 -> {
-                setForeColor(btnRecord3, foreColor)
+                btnRecord3.setForeColor(foreColor)
             }
             3 -> {
-                setForeColor(btnRecord4, foreColor)
+                btnRecord4.setForeColor(foreColor)
             }
         }
         // A known key on the first direction fills in the matching keys for the other three

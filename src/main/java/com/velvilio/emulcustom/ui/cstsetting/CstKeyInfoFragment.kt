@@ -157,7 +157,7 @@ class CstKeyInfoFragment : CustomInfoFragment() {
             // foreground and 0.png for the background, matching the index passed to
             // dialogChooseImage. Full alpha means the option is selected and its file exists;
             // otherwise the icon is dimmed to 0.5.
-            val icondir = File(activity?.filesDir, cstPageId + File.separator + "Key-" + cstBtnInfo.id);
+            val icondir = File(activity?.filesDir, cstPageId.toString() + File.separator + "Key-" + cstBtnInfo.id);
             val drawPath = File(icondir, "1.png");
             var alfval = 0.5f
             if (drawPath.exists())
@@ -174,7 +174,7 @@ class CstKeyInfoFragment : CustomInfoFragment() {
 
     override fun updateBackItem() {
         if(rbBackground.isChecked) {
-            val icondir = File(activity?.filesDir, cstPageId + File.separator + "Key-" + cstBtnInfo.id);
+            val icondir = File(activity?.filesDir, cstPageId.toString() + File.separator + "Key-" + cstBtnInfo.id);
             val drawPath = File(icondir, "0.png");
             var alfval = 0.5f
             if (drawPath.exists())
@@ -190,7 +190,7 @@ class CstKeyInfoFragment : CustomInfoFragment() {
 
     override fun updateSoundItem() {
         if(cbSound.isChecked) {
-            val icondir = File(activity?.filesDir, cstPageId + File.separator + "Key-" + cstBtnInfo.id);
+            val icondir = File(activity?.filesDir, cstPageId.toString() + File.separator + "Key-" + cstBtnInfo.id);
             // The sound file uses the same key folder, under the name "sound".
             val soundPath = File(icondir, "sound");
             var alfval = 0.5f
@@ -209,11 +209,11 @@ class CstKeyInfoFragment : CustomInfoFragment() {
      * idx is ignored here; the button turns red while recording and dark gray when recording ends.
      */
     override fun recordButtonSet(idx: Int) {
-        setForeColor(btnRecord, Color.RED)
+        btnRecord.setForeColor(Color.RED)
     }
 
     override fun recordButtonReset(idx: Int) {
-        setForeColor(btnRecord, Color.DKGRAY)
+        btnRecord.setForeColor(Color.DKGRAY)
 
         // setText fires the note TextWatcher, which writes the generated note back into
         // cstBtnInfo.note.
@@ -231,8 +231,8 @@ class CstKeyInfoFragment : CustomInfoFragment() {
     private val recordOnClickListener = View.OnClickListener {
         // A click while recording ends it: "stop" when no data was captured, "finish" otherwise.
         // The receivers must listen for these exact action strings.
-        if (ReportRecord.isActive()) {
-            if (ReportRecord.getData().isEmpty())
+        if (ReportRecord.isActive) {
+            if (ReportRecord.data.isEmpty())
                 activity?.sendBroadcast(Intent("emulcustom.notify_reocrd_stop"))
             else
                 activity?.sendBroadcast(Intent("emulcustom.notify_reocrd_finish"))

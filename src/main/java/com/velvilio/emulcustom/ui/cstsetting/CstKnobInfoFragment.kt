@@ -216,7 +216,7 @@ class CstKnobInfoFragment : CustomInfoFragment() {
         if (rbForeground.isChecked) {
             // Per-key folder under filesDir, named from the page id and "Key-" plus the button id,
             // e.g. page/Key-5.
-            val imgFolder = File(activity?.filesDir, cstPageId + File.separator + "Key-"+ cstBtnInfo.id)
+            val imgFolder = File(activity?.filesDir, cstPageId.toString() + File.separator + "Key-"+ cstBtnInfo.id)
             val img1 = File(imgFolder, "1.png")
             // Full opacity only when the image file exists. Otherwise the view is dimmed to half
             // so an empty slot stands out.
@@ -232,7 +232,7 @@ class CstKnobInfoFragment : CustomInfoFragment() {
     override fun updateBackItem() {
         // Item
         if (rbBackground.isChecked) {
-            val imgFolder = File(activity?.filesDir, cstPageId + File.separator + "Key-"+ cstBtnInfo.id)
+            val imgFolder = File(activity?.filesDir, cstPageId.toString() + File.separator + "Key-"+ cstBtnInfo.id)
             val img1 = File(imgFolder, "0.png")
             ivBackground.alpha = if (img1.exists()) 1f else 0.5f
         } else {
@@ -245,7 +245,7 @@ class CstKnobInfoFragment : CustomInfoFragment() {
     override fun updateSoundItem() {
         // Item
         if (cbSound.isChecked) {
-            val imgFolder = File(activity?.filesDir, cstPageId + File.separator + "Key-"+ cstBtnInfo.id)
+            val imgFolder = File(activity?.filesDir, cstPageId.toString() + File.separator + "Key-"+ cstBtnInfo.id)
             val soundFile = File(imgFolder, "sound")
             // Dimmed when no sound file has been stored for this key yet.
             ivSound.alpha = if (soundFile.exists()) 1f else 0.5f
@@ -261,10 +261,10 @@ class CstKnobInfoFragment : CustomInfoFragment() {
             0 -> {
                 // Red marks the slot that is currently recording. recordButtonReset returns it to
                 // dark grey.
-                setForeColor(btnRecord1, Color.RED)
+                btnRecord1.setForeColor(Color.RED)
             }
             1 -> {
-                setForeColor(btnRecord2, Color.RED)
+                btnRecord2.setForeColor(Color.RED)
             }
         }
     }
@@ -273,10 +273,10 @@ class CstKnobInfoFragment : CustomInfoFragment() {
         // change color
         when (idx) {
             0 -> {
-                setForeColor(btnRecord1, Color.DKGRAY)
+                btnRecord1.setForeColor(Color.DKGRAY)
             }
             1 -> {
-                setForeColor(btnRecord2, Color.DKGRAY)
+                btnRecord2.setForeColor(Color.DKGRAY)
             }
         }
 

@@ -193,12 +193,12 @@ class CstMacroInfoFragment: CustomInfoFragment() {
 
     override fun recordButtonSet(idx: Int) {
         btnRecord.text = getString(R.string.card_stop_record)
-        setForeColor(btnRecord, Color.RED)
+        btnRecord.setForeColor(Color.RED)
     }
 
     override fun recordButtonReset(idx: Int) {
         btnRecord.text = getString(R.string.card_start_record)
-        setForeColor(btnRecord, Color.DKGRAY)
+        btnRecord.setForeColor(Color.DKGRAY)
         // Finishing a recording replaces any typed note with one rebuilt by makeNote().
         etNoteText.setText(cstBtnInfo.makeNote())
     }

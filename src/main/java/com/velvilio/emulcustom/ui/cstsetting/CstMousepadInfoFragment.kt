@@ -95,7 +95,7 @@ class CstMousepadInfoFragment : CustomInfoFragment() {
             // For cstPageId "p1" and button id 3, this is filesDir/p1/Key-3, holding 0.png.
             val file = File(
                 activity?.filesDir,
-                cstPageId + File.separator + "Key-" + cstBtnInfo.id
+                cstPageId.toString() + File.separator + "Key-" + cstBtnInfo.id
             )
             val backObj = File(file, "0.png")
             if (backObj.exists()) 1.0f else 0.5f
@@ -110,7 +110,7 @@ class CstMousepadInfoFragment : CustomInfoFragment() {
         ivSound.alpha = if (cbSound.isChecked) {
             val file = File(
                 activity?.filesDir,
-                cstPageId + File.separator + "Key-" + cstBtnInfo.id
+                cstPageId.toString() + File.separator + "Key-" + cstBtnInfo.id
             )
             val soundObj = File(file, "sound")
             if (soundObj.exists()) 1.0f else 0.5f

@@ -135,7 +135,7 @@ class CstSliderInfoFragment : CustomInfoFragment() {
 		if (rbForeground.isChecked) {
 			// Per-key assets live in filesDir/<page id>/Key-<id>: 0.png background, 1.png and
 			// 2.png left/right foreground, and "sound".
-			val folder = File(activity?.filesDir,cstPageId + File.separator + "Key-" + cstBtnInfo.id)
+			val folder = File(activity?.filesDir,cstPageId.toString() + File.separator + "Key-" + cstBtnInfo.id)
 			// Full opacity only when the custom image exists; otherwise the view stays dimmed at
 			// 0.5.
 			a1 = if (File(folder,"1.png").exists()) 1.0f else 0.5f
@@ -154,7 +154,7 @@ class CstSliderInfoFragment : CustomInfoFragment() {
 	override fun updateBackItem() {
 		val a1: Float
 		if (rbBackground.isChecked) {
-			val folder = File(activity?.filesDir,cstPageId + File.separator + "Key-" + cstBtnInfo.id)
+			val folder = File(activity?.filesDir,cstPageId.toString() + File.separator + "Key-" + cstBtnInfo.id)
 			a1 = if (File(folder,"0.png").exists()) 1.0f else 0.5f
 		}
 		else{
@@ -166,7 +166,7 @@ class CstSliderInfoFragment : CustomInfoFragment() {
 	override fun updateSoundItem() {
 		val a1: Float
 		if (cbSound.isChecked) {
-			val folder = File(activity?.filesDir,cstPageId + File.separator + "Key-" + cstBtnInfo.id)
+			val folder = File(activity?.filesDir,cstPageId.toString() + File.separator + "Key-" + cstBtnInfo.id)
 			a1 = if (File(folder,"sound").exists()) 1.0f else 0.5f
 		}
 		else{
@@ -178,14 +178,14 @@ class CstSliderInfoFragment : CustomInfoFragment() {
 
 	override fun recordButtonSet(idx: Int) {
 		when(idx){
-			0-> setForeColor(btnRecord1, -0x10000)
-			1-> setForeColor(btnRecord2, -0x10000)
+			0-> btnRecord1.setForeColor(-0x10000)
+			1-> btnRecord2.setForeColor(-0x10000)
 		}
 	}
 	override fun recordButtonReset(idx: Int) {
 		when(idx){
-			0-> setForeColor(btnRecord1, -0xbbbbbc)
-			1-> setForeColor(btnRecord2, -0xbbbbbc)
+			0-> btnRecord1.setForeColor(-0xbbbbbc)
+			1-> btnRecord2.setForeColor(-0xbbbbbc)
 		}
 		// Recording the first action auto-fills the second with the opposite key when the first
 		// recorded usage is a "decrease" key, e.g. Left Arrow gives Right Arrow. This replaces any

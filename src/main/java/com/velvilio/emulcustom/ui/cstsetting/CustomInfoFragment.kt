@@ -111,12 +111,12 @@ abstract class CustomInfoFragment : Fragment() {
             // the filter in onStart.
             if ("emulcustom.notify_reocrd_start" == intent.action) {
                 ReportRecord.index = intent.getIntExtra("emulcustom.extra.para.value", 0)
-                ReportRecord.macro = intent.getBooleanExtra("emulcustom.extra.para.status", false)
-                ReportRecord.singleKey = intent.getBooleanExtra("emulcustom.extra.para.third", false)
+                ReportRecord.isMacro = intent.getBooleanExtra("emulcustom.extra.para.status", false)
+                ReportRecord.isSingleKey = intent.getBooleanExtra("emulcustom.extra.para.third", false)
                 // Parameters are stored first; clear() then starts an empty record before it is
                 // marked active.
                 ReportRecord.clear()
-                ReportRecord.active = true
+                ReportRecord.isActive = true
                 recordButtonSet(ReportRecord.index)
 
 
@@ -138,14 +138,14 @@ abstract class CustomInfoFragment : Fragment() {
                 // Reset uses the index before the record is cleared.
                 recordButtonReset(ReportRecord.index)
                 ReportRecord.clear()
-                ReportRecord.active = false
+                ReportRecord.isActive = false
 
                 activity?.sendBroadcast(Intent("emulcustom.notify_close_keyboard"))
 
             } else if ("emulcustom.notify_reocrd_stop" == intent.action) {
                 recordButtonReset(ReportRecord.index)
                 ReportRecord.clear()
-                ReportRecord.active = false
+                ReportRecord.isActive = false
 
                 activity?.sendBroadcast(Intent("emulcustom.notify_close_keyboard"))
             }
