@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt
 
 /**
  * Part of the dongle STAND-IN: Robolectric's BluetoothGatt with the dongle on the other end, so
- * that each write reaches the VelvilioDongle at that address (reads are answered from the
+ * that each write and a disconnect reach the VelvilioDongle at that address (reads are answered from the
  * dongle's characteristics by Robolectric itself). Registered for all runs in
  * robolectric.properties.
  */
@@ -22,5 +22,11 @@ class DongleGattShadow : ShadowBluetoothGatt() {
     override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic, value: ByteArray, writeType: Int): Int {
         VelvilioDongle.of(gatt.device.address)?.receive(characteristic.uuid, value)
         return super.writeCharacteristic(characteristic, value, writeType)
+    }
+
+    @Implementation
+    override fun disconnect() {
+        VelvilioDongle.of(gatt.device.address)?.dropped(gatt)
+        super.disconnect()
     }
 }

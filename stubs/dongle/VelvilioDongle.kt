@@ -89,6 +89,10 @@ class VelvilioDongle(
 
     val isConnected get() = gatt != null
 
+    internal fun dropped(g: BluetoothGatt) {
+        if (gatt === g) gatt = null
+    }
+
     internal fun receive(uuid: UUID, value: ByteArray) {
         written += uuid to value.copyOf()
     }

@@ -339,7 +339,7 @@ class KeyButton(val activity:Activity, vg:ViewGroup, val info: KeyInfo){
                             }
                         }
 
-                            if (info.usage == Usage.KB_LeftShift || info.usage == Usage.KB_RightShift ){
+                            if (info.usage in ctrlKeysUsage){
                                 KeyStatus.setPressed(info.usage, true)
                                 Intent("emulcustom.key_action_pressshift").run {
                                     putExtra("emulcustom.extra.para.status", true)
@@ -366,7 +366,7 @@ class KeyButton(val activity:Activity, vg:ViewGroup, val info: KeyInfo){
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         if (info.usage.usage_page == UsagePage.Undefined) return true
                         view.isPressed = false
-                        if (info.usage == Usage.KB_LeftShift || info.usage == Usage.KB_RightShift ){
+                        if (info.usage in ctrlKeysUsage){
                             KeyStatus.setPressed(info.usage, false)
                             Intent("emulcustom.key_action_pressshift").run {
                                 putExtra("emulcustom.extra.para.status", false)
