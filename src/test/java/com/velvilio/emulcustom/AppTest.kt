@@ -1,5 +1,12 @@
 package com.velvilio.emulcustom
 
+import android.content.DialogInterface
+import android.widget.CheckBox
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.velvilio.emulcustom.ui.CustomPageFragment
+import org.robolectric.shadows.ShadowDialog
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -89,6 +96,40 @@ abstract class AppTest {
         touch(view, MotionEvent.ACTION_UP, downTime = down)
         run()
     }
+
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun press(which: Int) {
+        dialog().getButton(which).performClick()
+        run()
+    }
+
+    fun listItems(): List<View> {
+        val rv = page(3).findViewById<RecyclerView>(R.id.rvList)
+        run()
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    fun listNames() = listItems().map { it.findViewById<TextView>(R.id.tvTitle).text.toString() }
+
+    fun openFromList(name: String) {
+        listItems().first { it.findViewById<TextView>(R.id.tvTitle).text.toString() == name }.performClick()
+        run()
+    }
+
+    fun createDeck(name: String, showName: Boolean = true, landscape: Boolean = false) {
+        openFromList("Add custom deck")
+        press(DialogInterface.BUTTON_POSITIVE)
+        val d = dialog()
+        d.findViewById<EditText>(R.id.etCstName)!!.setText(name)
+        d.findViewById<CheckBox>(R.id.cbCstName)!!.isChecked = showName
+        if (landscape) d.findViewById<View>(R.id.ivLandscape)!!.performClick()
+        press(DialogInterface.BUTTON_POSITIVE)
+    }
+
+    fun deck(): CustomPageFragment = main.supportFragmentManager.fragments.filterIsInstance<CustomPageFragment>().last()
+
+    fun deckName(): TextView = deck().requireView().findViewById(R.id.tvPageName)
 
     fun hex(bytes: ByteArray) = bytes.joinToString(" ") { "%02x".format(it) }
 }

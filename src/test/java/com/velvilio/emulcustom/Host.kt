@@ -47,9 +47,10 @@ object Host {
     private fun answer(activity: Activity) {
         val shadow = shadowOf(activity)
         while (true) {
-            val started = shadow.nextStartedActivityForResult ?: return
+            val started = shadow.peekNextStartedActivityForResult() ?: return
             when (started.intent.action) {
                 "android.content.pm.action.REQUEST_PERMISSIONS" -> {
+                    shadow.nextStartedActivityForResult
                     val names = started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
                     shadowOf(activity.application).grantPermissions(*names)
                     val result = Intent()
@@ -57,7 +58,11 @@ object Host {
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_GRANTED })
                     shadow.internalCallDispatchActivityResult("@android:requestPermissions:", started.requestCode, Activity.RESULT_OK, result)
                 }
-                BluetoothAdapter.ACTION_REQUEST_ENABLE -> shadow.receiveResult(started.intent, Activity.RESULT_OK, null)
+                BluetoothAdapter.ACTION_REQUEST_ENABLE -> {
+                    shadow.nextStartedActivityForResult
+                    shadow.receiveResult(started.intent, Activity.RESULT_OK, null)
+                }
+                else -> return
             }
         }
     }
