@@ -131,5 +131,16 @@ abstract class AppTest {
 
     fun deckName(): TextView = deck().requireView().findViewById(R.id.tvPageName)
 
+    /** Sends one gesture; each step comes 20 ms after the one before. */
+    fun gesture(view: View, vararg steps: Triple<Int, Float, Float>) {
+        val down = SystemClock.uptimeMillis()
+        steps.forEachIndexed { i, (action, x, y) ->
+            val event = MotionEvent.obtain(down, down + i * 20L, action, x, y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        run()
+    }
+
     fun hex(bytes: ByteArray) = bytes.joinToString(" ") { "%02x".format(it) }
 }

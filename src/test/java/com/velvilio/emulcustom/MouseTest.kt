@@ -10,16 +10,6 @@ import org.junit.Test
 class MouseTest : AppTest() {
     private fun mouseReports() = dongle.reports(GattInfo.REPORT_MOUSE).map { hex(it) }
 
-    private fun gesture(view: View, vararg steps: Triple<Int, Float, Float>) {
-        val down = 1000L
-        steps.forEachIndexed { i, (action, x, y) ->
-            val event = MotionEvent.obtain(down, down + i * 20L, action, x, y, 0)
-            view.dispatchTouchEvent(event)
-            event.recycle()
-        }
-        run()
-    }
-
     @Test
     fun buttonsWheelAndMediaKeysSendTheirReports() {
         startLinked()
