@@ -6,7 +6,11 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.velvilio.emulcustom.ui.CustomPageFragment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSoundPool
+import com.velvilio.emulcustom.utils.BtnSound
+import android.media.SoundPool
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -141,6 +145,10 @@ abstract class AppTest {
         }
         run()
     }
+
+    /** The sound pool behind a BtnSound, to see what it played. */
+    fun soundPool(sound: BtnSound): ShadowSoundPool =
+        shadowOf(BtnSound::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(sound) as SoundPool)
 
     fun hex(bytes: ByteArray) = bytes.joinToString(" ") { "%02x".format(it) }
 }

@@ -116,4 +116,18 @@ class BleLinkTest : AppTest() {
         assertTrue(find(abc) { it is TextView && it.text == "A" } != null)
         assertTrue(find(abc) { it is TextView && it.text == "a" } == null)
     }
+
+    @Test
+    fun theCompositeDeviceNoticeTapsScrollLockTwice() {
+        startLinked()
+        dongle.sendEmulate(1)
+        run()
+        assertTrue("a keyboard needs nothing", dongle.reports(GattInfo.REPORT_KEYBOARD).isEmpty())
+        dongle.sendEmulate(2)
+        run()
+        assertEquals(
+            listOf("00 00 47 00 00 00 00 00", "00 00 00 00 00 00 00 00", "00 00 47 00 00 00 00 00", "00 00 00 00 00 00 00 00"),
+            dongle.reports(GattInfo.REPORT_KEYBOARD).map { hex(it) }
+        )
+    }
 }

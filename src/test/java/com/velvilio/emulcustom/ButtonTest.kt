@@ -7,6 +7,13 @@ import android.view.MotionEvent.ACTION_MOVE
 import android.view.MotionEvent.ACTION_UP
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import java.io.File
+import org.robolectric.Shadows.shadowOf
 import com.velvilio.emulcustom.ble.GattInfo
 import com.velvilio.emulcustom.data.DataManager
 import com.velvilio.emulcustom.ui.cstbtn.CustomButton
@@ -147,5 +154,28 @@ class ButtonTest : AppTest() {
         press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(buttons().isEmpty())
         assertFalse(DataManager.loadPageInfo(deck().cstPageInfo.id)!!.cstButtonIDs.contains(button.cstBtnInfo.id))
+    }
+
+    @Test
+    fun aButtonShowsItsOwnTextAndPlaysItsOwnSound() {
+        startLinked()
+        createDeck("Deck")
+        addButton(0)
+        record(R.id.btnDefine, "x")
+        main.findViewById<EditText>(R.id.etForeText).setText("Cut")
+        main.findViewById<View>(R.id.ivSound).performClick()
+        run()
+        press(DialogInterface.BUTTON_POSITIVE)
+        val get = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, get.intent.action)
+        val click = File(main.cacheDir, "cut.wav")
+        main.resources.openRawResource(R.raw.btnsound).use { click.writeBytes(it.readBytes()) }
+        shadowOf(main).receiveResult(get.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(click)))
+        run()
+        save()
+        val button = buttons().single()
+        assertEquals("Cut", button.findViewById<TextView>(R.id.tvNormal).text.toString())
+        tap(button)
+        assertTrue(soundPool(button.btnSound!!).wasPathPlayed(File(button.dirPath, "sound").path))
     }
 }

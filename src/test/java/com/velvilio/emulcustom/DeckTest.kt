@@ -7,7 +7,10 @@ import android.net.Uri
 import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.velvilio.emulcustom.data.DataManager
 import com.velvilio.emulcustom.hid.Usage
 import com.velvilio.emulcustom.keyinfo.CstButtonInfo
@@ -75,5 +78,43 @@ class DeckTest : AppTest() {
         assertEquals(listOf("Office", "Add custom deck"), listNames())
         assertEquals("Office", deckName().text.toString())
         assertEquals(Usage.KB_C, DataManager.loadCstBtnInfo(office.id, 7)!!.report0!![0].usage)
+    }
+
+    @Test
+    fun pageSettingsRenameTheDeckAndSetAndResetItsBackground() {
+        startLinked()
+        createDeck("Games")
+        val id = deck().cstPageInfo.id
+        fun openSettings(): AlertDialog {
+            deck().requireView().findViewById<View>(R.id.ivMenuExp).performClick()
+            deck().requireView().findViewById<ViewGroup>(R.id.groupMenu).getChildAt(2).performClick()
+            run()
+            return dialog()
+        }
+        val settings = openSettings()
+        settings.findViewById<EditText>(R.id.etCstName)!!.setText("Work")
+        settings.findViewById<CheckBox>(R.id.cbCstName)!!.isChecked = false
+        settings.findViewById<View>(R.id.ivBackground)!!.performClick()
+        run()
+        press(DialogInterface.BUTTON_NEUTRAL)
+        val pick = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        val photo = Uri.parse("android.resource://${main.packageName}/${R.drawable.svg_photo}")
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+        run()
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        run(500)
+        assertEquals(View.GONE, deckName().visibility)
+        assertEquals(listOf("Work", "Add custom deck"), listNames())
+        assertTrue(File(main.filesDir, "$id/bg.png").exists())
+        assertTrue(DataManager.loadPageInfo(id)!!.background)
+
+        val again = openSettings()
+        again.findViewById<View>(R.id.ivBackground)!!.performClick()
+        run()
+        press(DialogInterface.BUTTON_NEGATIVE)
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        run()
+        assertFalse(DataManager.loadPageInfo(id)!!.background)
     }
 }

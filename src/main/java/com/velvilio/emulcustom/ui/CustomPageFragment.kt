@@ -731,7 +731,7 @@ class CustomPageFragment : Fragment() {
         //选择背景
         adb.setNeutralButton(R.string.dialog_btn_goto_album) { d, _ -> 
             d.dismiss()
-            registerChooseImage.launch(null)
+            registerChooseImage.launch(Unit)
         }
         // Resetting only clears the flag on tempInfo. bg.png stays on disk, and cstShowUpdate
         // ignores it while the flag is off.

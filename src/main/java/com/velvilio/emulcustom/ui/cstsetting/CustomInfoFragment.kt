@@ -186,7 +186,7 @@ abstract class CustomInfoFragment : Fragment() {
         builder.setView(customView)
         builder.setNeutralButton(R.string.dialog_btn_goto_album) { di, i ->
             di.dismiss()
-            registerChooseImage.launch(null)
+            registerChooseImage.launch(Unit)
         }
         builder.setPositiveButton(android.R.string.cancel) { di, i ->
             di.dismiss()
