@@ -21,7 +21,9 @@ class BleLinkTest : AppTest() {
     private fun popupItems() = ShadowPopupMenu.getLatestPopupMenu().menu.let { m -> (0 until m.size()).map { m.getItem(it).title.toString() } }
 
     @Test
-    fun scanFindsTheDongleConnectsAndKeepsItsAddress() {
+    fun scanFindsTheDongleAmongOtherDevicesConnectsAndKeepsItsAddress() {
+        Host.phoneOn()
+        VelvilioDongle("5A:11:CE:00:00:09", name = "Headset").plugIn()
         startLinked()
         assertEquals("CONNECTED", status())
         assertEquals(dongle.address, Prefiles.getString("STICK_ADDRESS"))
