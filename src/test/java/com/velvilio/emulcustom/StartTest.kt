@@ -3,6 +3,7 @@ package com.velvilio.emulcustom
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import com.velvilio.emulcustom.data.DataManager
 import com.velvilio.emulcustom.ui.CustomListFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,5 +30,18 @@ class StartTest : AppTest() {
             (0 until bar.childCount).map { bar.getChildAt(it).findViewById<TextView>(R.id.tvBtn).text.toString() })
         page(3)
         assertTrue(main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.any { it is CustomListFragment })
+    }
+
+    @Test
+    fun theLastOpenedDeckShowsOnTheNextStart() {
+        startLinked()
+        createDeck("Games")
+        createDeck("Office")
+        openFromList("Games")
+        (main.application as MainApplication).onCreate()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        run()
+        assertEquals("the decks are loaded again", listOf("Office", "Games", "Add custom deck"), DataManager.customPageList.map { it.name })
+        assertEquals("Games", deckName().text.toString())
     }
 }
