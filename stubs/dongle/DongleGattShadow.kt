@@ -9,8 +9,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt
 
 /**
  * Part of the dongle STAND-IN: Robolectric's BluetoothGatt with the dongle on the other end, so
- * that each write and a disconnect reach the VelvilioDongle at that address (reads are answered from the
- * dongle's characteristics by Robolectric itself). Registered for all runs in
+ * that each write and a disconnect reach the VelvilioDongle at that address (reads are answered
+ * from the dongle's characteristics by Robolectric itself). Registered for all runs in
  * robolectric.properties.
  */
 @Implements(BluetoothGatt::class)

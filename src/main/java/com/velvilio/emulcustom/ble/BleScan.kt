@@ -51,7 +51,8 @@ class BleScan(private val activity: Activity) {
         activity.sendBleStatus(BleStatus.SCANNING)
         handler.removeCallbacks(timeout)
         handler.postDelayed(timeout, SCAN_PERIOD_MS)
-        scanner.startScan(null, ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), callback)
+        val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
+        scanner.startScan(null, settings, callback)
     }
 
     /** Ends a running scan and broadcasts the given status; does nothing when no scan runs. */

@@ -242,7 +242,9 @@ class BluetoothLeService : Service() {
             next()
         }
 
-        override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
+        override fun onCharacteristicRead(
+            g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int
+        ) {
             val data = value.copyOf()
             onGatt(g) {
                 if (status == BluetoothGatt.GATT_SUCCESS) received(c.uuid, data)
@@ -254,7 +256,8 @@ class BluetoothLeService : Service() {
         override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) =
             onCharacteristicRead(g, c, @Suppress("DEPRECATION") c.value ?: ByteArray(0), status)
 
-        override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) = onGatt(g) { done() }
+        override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) =
+            onGatt(g) { done() }
 
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = onGatt(g) { done() }
 

@@ -124,7 +124,9 @@ class MouseReport : ReportProcess {
 
     @Synchronized
     override fun make(): ByteArray {
-        val data = byteArrayOf(buttons.toByte(), x.toByte(), (x shr 8).toByte(), y.toByte(), (y shr 8).toByte(), wheel.toByte())
+        val data = byteArrayOf(
+            buttons.toByte(), x.toByte(), (x shr 8).toByte(), y.toByte(), (y shr 8).toByte(), wheel.toByte()
+        )
         x = 0; y = 0; wheel = 0
         return data
     }
