@@ -1,34 +1,35 @@
 package com.velvilio.emulcustom
 
 import android.content.DialogInterface
-import android.widget.CheckBox
-import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
-import com.velvilio.emulcustom.ui.CustomPageFragment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSoundPool
-import com.velvilio.emulcustom.utils.BtnSound
 import android.media.SoundPool
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.velvilio.emulcustom.dev.HidReport
 import com.velvilio.emulcustom.hid.ReportType
+import com.velvilio.emulcustom.hid.ctrlKeysUsage
 import com.velvilio.emulcustom.keyinfo.KeyStatus
 import com.velvilio.emulcustom.keyinfo.PcType
+import com.velvilio.emulcustom.ui.CustomPageFragment
 import com.velvilio.emulcustom.ui.PortraitFragment
 import com.velvilio.emulcustom.ui.ReportRecord
+import com.velvilio.emulcustom.utils.BtnSound
 import dongle.VelvilioDongle
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSoundPool
 
 /**
  * Runs the app from MainActivity as the phone would, with the dongle stand-in, and drives it by
@@ -48,8 +49,7 @@ abstract class AppTest {
         ReportRecord.clear()
         KeyStatus.setLedStatus(0)
         KeyStatus.pcType = PcType.Windows
-        listOf(com.velvilio.emulcustom.hid.Usage.KB_LeftShift, com.velvilio.emulcustom.hid.Usage.KB_RightShift)
-            .forEach { KeyStatus.setPressed(it, false) }
+        ctrlKeysUsage.forEach { KeyStatus.setPressed(it, false) }
     }
 
     /** Starts MainActivity with one dongle plugged in and lets the app link to it. */

@@ -1,7 +1,9 @@
 package com.velvilio.emulcustom
 
+import android.app.Activity
 import android.content.DialogInterface
-import android.view.MotionEvent
+import android.content.Intent
+import android.net.Uri
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
 import android.view.MotionEvent.ACTION_UP
@@ -9,18 +11,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
-import java.io.File
-import org.robolectric.Shadows.shadowOf
 import com.velvilio.emulcustom.ble.GattInfo
 import com.velvilio.emulcustom.data.DataManager
 import com.velvilio.emulcustom.ui.cstbtn.CustomButton
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Custom buttons: added to a deck, their keys recorded from the keyboard page, then used. */

@@ -3,25 +3,24 @@ package com.velvilio.emulcustom
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.content.pm.ActivityInfo
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.velvilio.emulcustom.data.DataManager
 import com.velvilio.emulcustom.hid.Usage
 import com.velvilio.emulcustom.keyinfo.CstButtonInfo
 import com.velvilio.emulcustom.keyinfo.CstReportCell
 import com.velvilio.emulcustom.utils.Prefiles
+import java.io.File
+import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
-import java.util.zip.ZipFile
 import org.robolectric.Shadows.shadowOf
 
 /** Decks: the list page, creating, opening, exporting and importing. */

@@ -1,10 +1,10 @@
 package com.velvilio.emulcustom
 
+import com.velvilio.emulcustom.dev.HidReport
 import com.velvilio.emulcustom.hid.KeyboardLedReport
 import com.velvilio.emulcustom.hid.KeyboardReport
 import com.velvilio.emulcustom.hid.MouseReport
 import com.velvilio.emulcustom.hid.Usage
-import com.velvilio.emulcustom.dev.HidReport
 import com.velvilio.emulcustom.keyinfo.CstReportCell
 import com.velvilio.emulcustom.keyinfo.KeyStatus
 import com.velvilio.emulcustom.ui.ReportRecord

@@ -54,7 +54,7 @@ val FuncNoCaps = KeyType(
     altGrEnable = false
 )
 /**
- * The only preset with numKey = true. Its entries put the navigation label first and the
+ * The only preset with waitNumLock = true. Its entries put the navigation label first and the
  * digit second, for example KP_1_and_End gives "End" and "1". keyInfoUsApple maps the same usages
  * with FuncSingle and the digit alone.
  */
@@ -95,7 +95,7 @@ val FuncControl = KeyType(
     altGrEnable = false
 )
 /**
- * The only preset with holdKey = true. It is given to all eight Ctrl, Shift, Alt and GUI usages in
+ * The only preset with holding = true. It is given to all eight Ctrl, Shift, Alt and GUI usages in
  * both lists and to nothing else.
  */
 val FuncCtrlHold = KeyType(
@@ -105,7 +105,7 @@ val FuncCtrlHold = KeyType(
     altGrEnable = false
 )
 /**
- * FuncControl plus ledEnable = true. In keyInfoUs it covers only CapsLock, ScrollLock and NumLock.
+ * FuncControl plus led = true. In keyInfoUs it covers only CapsLock, ScrollLock and NumLock.
  * keyInfoUsApple keeps it for CapsLock but maps NumLock to FuncControl with the label "clear".
  */
 val FuncWithLed = KeyType(
