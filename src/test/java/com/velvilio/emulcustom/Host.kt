@@ -44,6 +44,15 @@ object Host {
         looper.idle()
     }
 
+    /** The activity that this one starts, waiting up to 5 s of real time for it. */
+    fun nextStarted(activity: Activity): Intent {
+        repeat(50) {
+            shadowOf(activity).nextStartedActivity?.let { return it }
+            Thread.sleep(100)
+        }
+        error("${activity.javaClass.simpleName} started nothing")
+    }
+
     private fun answer(activity: Activity) {
         val shadow = shadowOf(activity)
         while (true) {

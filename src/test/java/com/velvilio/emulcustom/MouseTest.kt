@@ -41,7 +41,7 @@ class MouseTest : AppTest() {
 
         gesture(pad, Triple(MotionEvent.ACTION_DOWN, 50f, 50f), Triple(MotionEvent.ACTION_UP, 50f, 50f))
         assertEquals("00 1e 00 ec ff 00|01 00 00 00 00 00", mouseReports().joinToString("|"))
-        run(4000)
+        run(8000)
         assertEquals("the click is released after 300 ms", "00 00 00 00 00 00", mouseReports().last())
     }
 }

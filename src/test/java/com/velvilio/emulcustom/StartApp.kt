@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app as a phone would, from its launcher activity, with the dongle stand-in plugged
@@ -25,8 +24,7 @@ class StartApp {
         val dongle = VelvilioDongle().apply { plugIn() }
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         println("shows: ${splash.javaClass.simpleName}")
-        Thread.sleep(1300)
-        val next = shadowOf(splash).nextStartedActivity
+        val next = Host.nextStarted(splash)
         println("then starts: ${next.component?.shortClassName}, splash finishing: ${splash.isFinishing}")
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         Host.run(main, 8000)

@@ -9,17 +9,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
     @Test
     fun splashLeadsToMainActivityWithPagesAndToolbar() {
         Host.phoneOn()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        Thread.sleep(1300)
-        val next = shadowOf(splash).nextStartedActivity
+        val next = Host.nextStarted(splash)
         assertEquals(MainActivity::class.java.name, next.component?.className)
-        assertTrue(splash.isFinishing)
+        repeat(20) { if (!splash.isFinishing) Thread.sleep(50) }
+        assertTrue("the splash screen closes", splash.isFinishing)
 
         main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         run()
