@@ -1,3 +1,4 @@
+// Part of the stand-in for the velvilio USB dongle: the Bluetooth GATT link as Robolectric shadows it.
 package dongle
 
 import android.bluetooth.BluetoothGatt

@@ -1,3 +1,4 @@
+// Stand-in for the velvilio USB dongle (a device, not rebuilt here), played on Robolectric's Bluetooth shadows.
 package dongle
 
 import android.bluetooth.BluetoothAdapter
