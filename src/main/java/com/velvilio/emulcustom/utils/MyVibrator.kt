@@ -24,6 +24,6 @@ object MyVibrator {
     fun run() {
         val amplitude = GlobalSetting.vibrationAmplitude
         if (amplitude <= 0) return
-        vibrator?.vibrate(VibrationEffect.createOneShot(DURATION_MS, amplitude.coerceAtMost(255)))
+        vibrator?.vibrate(VibrationEffect.createOneShot(DURATION_MS, amplitude))
     }
 }
