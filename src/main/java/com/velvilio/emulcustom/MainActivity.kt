@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
                         // cleared first so that only one auto-link runs per onStart.
                         if(startAutoLink) {
                             startAutoLink = false
-                            CoroutineScope(Dispatchers.Default).launch {
+                            CoroutineScope(Dispatchers.Main).launch {
                                 var count = 0
                                 // bindService connects asynchronously, so the auto-link waits for
                                 // bleService in 100 ms steps, at most 30 of them (about 3 s). If

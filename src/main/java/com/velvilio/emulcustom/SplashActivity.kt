@@ -3,8 +3,7 @@ package com.velvilio.emulcustom
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -14,9 +13,9 @@ class SplashActivity : AppCompatActivity() {
 
         val intent = Intent(this, MainActivity::class.java)
 
-        // After 1000 ms MainActivity is started and this screen finishes. No layout is set, so
-        // only the window theme shows in the meantime.
-        CoroutineScope(Dispatchers.Default).launch {
+        // After 1000 ms MainActivity is started and this screen finishes, unless it was closed
+        // before. No layout is set, so only the window theme shows in the meantime.
+        lifecycleScope.launch {
             delay(1000)
             startActivity(intent)
             finish()

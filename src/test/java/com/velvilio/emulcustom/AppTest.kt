@@ -27,6 +27,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSoundPool
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowSoundPool
 abstract class AppTest {
     lateinit var main: MainActivity
     lateinit var dongle: VelvilioDongle
+    lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun resetSharedState() {
@@ -56,7 +58,8 @@ abstract class AppTest {
     fun startLinked(): MainActivity {
         Host.phoneOn()
         dongle = VelvilioDongle().apply { plugIn() }
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller.get()
         run(6000)
         assertTrue("the app links to the dongle", dongle.isConnected)
         dongle.written.clear()

@@ -13,6 +13,11 @@ import android.widget.EditText
 import android.widget.TextView
 import com.velvilio.emulcustom.ble.GattInfo
 import com.velvilio.emulcustom.data.DataManager
+import com.velvilio.emulcustom.hid.Usage
+import com.velvilio.emulcustom.keyinfo.CstBtnType
+import com.velvilio.emulcustom.keyinfo.CstButtonInfo
+import com.velvilio.emulcustom.keyinfo.CstReportCell
+import com.velvilio.emulcustom.ui.CustomPageFragment
 import com.velvilio.emulcustom.ui.cstbtn.CustomButton
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -51,6 +56,24 @@ class ButtonTest : AppTest() {
 
     private fun buttons(): List<CustomButton> = deck().requireView().findViewById<ViewGroup>(R.id.frameCustomPad)
         .let { pad -> (0 until pad.childCount).map { pad.getChildAt(it) }.filterIsInstance<CustomButton>() }
+
+    private fun longPress(button: View) {
+        val down = android.os.SystemClock.uptimeMillis()
+        touch(button, ACTION_DOWN, downTime = down)
+        run(700)
+        touch(button, ACTION_UP, downTime = down)
+    }
+
+    /** Puts a button into the open deck's files and tells the deck, as the editor does. */
+    private fun store(info: CstButtonInfo, action: String = "emulcustom.ui.append_custom_button") {
+        val page = deck().cstPageInfo
+        info.local.init(page.landscape, CstBtnType.valueOf(info.type))
+        DataManager.saveCstBtnInfo(page.id, info)
+        if (!page.cstButtonIDs.contains(info.id)) page.cstButtonIDs.add(info.id)
+        DataManager.savePageInfo(page)
+        main.sendBroadcast(Intent(action).putExtra("emulcustom.extra.para.value", info.id))
+        run()
+    }
 
     private fun keyboardReports() = dongle.reports(GattInfo.REPORT_KEYBOARD).map { hex(it).substring(0, 11) }
 
@@ -129,10 +152,7 @@ class ButtonTest : AppTest() {
         save()
         val button = buttons().single()
         val before = button.cstBtnInfo.local.copy()
-        val down = android.os.SystemClock.uptimeMillis()
-        touch(button, ACTION_DOWN, downTime = down)
-        run(700)
-        touch(button, ACTION_UP, downTime = down)
+        longPress(button)
         val edit = deck().requireView().findViewById<View>(R.id.frameCustomEdit)
         assertEquals("a long press starts editing", View.VISIBLE, edit.visibility)
 
@@ -146,13 +166,60 @@ class ButtonTest : AppTest() {
         assertTrue("grown", saved.width > before.width && saved.height > before.height)
 
         deck().requireView().findViewById<View>(R.id.ivMenuExp).performClick()
-        touch(button, ACTION_DOWN, downTime = down)
-        run(700)
-        touch(button, ACTION_UP, downTime = down)
+        longPress(button)
         deck().requireView().findViewById<View>(R.id.ivCtlDelete).performClick()
         press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(buttons().isEmpty())
         assertFalse(DataManager.loadPageInfo(deck().cstPageInfo.id)!!.cstButtonIDs.contains(button.cstBtnInfo.id))
+        soundPool(button.btnSound!!).clearPlayed()
+        button.btnSound!!.play()
+        assertTrue("the deleted button's sound is released", soundPool(button.btnSound!!).getResourcePlaybacks(R.raw.btnsound).isEmpty())
+    }
+
+    @Test
+    fun theDeckAndTheButtonEditorOutliveARecreatedScreen() {
+        startLinked()
+        createDeck("Deck")
+        addButton(0)
+        controller.recreate()
+        main = controller.get()
+        run()
+        assertEquals("one deck", 1, main.supportFragmentManager.fragments.filterIsInstance<CustomPageFragment>().size)
+        record(R.id.btnDefine, "x")
+        save()
+        assertEquals("[x]", buttons().single().cstBtnInfo.note)
+    }
+
+    @Test
+    fun aButtonWhoseInfoIsLostIsEditedAsASimpleKey() {
+        startLinked()
+        createDeck("Deck")
+        addButton(0)
+        record(R.id.btnDefine, "x")
+        save()
+        val button = buttons().single()
+        File(button.dirPath, "info.json").delete()
+        longPress(button)
+        deck().requireView().findViewById<View>(R.id.ivCtlEdit).performClick()
+        run()
+        record(R.id.btnDefine, "y")
+        save()
+        assertEquals("[y]", DataManager.loadCstBtnInfo(deck().cstPageInfo.id, button.cstBtnInfo.id)!!.note)
+    }
+
+    @Test
+    fun storedButtonsShowWithAnEmptyKeyListAndALaterBackgroundImage() {
+        startLinked()
+        createDeck("Deck")
+        store(CstButtonInfo(id = 1, type = "Slider", report0 = listOf(CstReportCell(Usage.KB_Comma, 1)), report1 = emptyList()))
+        assertEquals("a slider with no key on one side", 1, buttons().size)
+        val dpad = CstButtonInfo(id = 2, type = "Dpad").apply { ui.backdefault = false }
+        store(dpad)
+        val view = buttons().last()
+        main.resources.openRawResource(R.drawable.background_panel).use { File(view.dirPath, "0.png").writeBytes(it.readBytes()) }
+        dpad.ui.backImage = true
+        store(dpad, "emulcustom.ui.update_custom_button")
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.ivBackground).visibility)
     }
 
     @Test

@@ -44,11 +44,11 @@ object Host {
         looper.idle()
     }
 
-    /** The activity that this one starts, waiting up to 5 s of real time for it. */
+    /** The activity that this one starts, letting up to 5 s of app time pass for it. */
     fun nextStarted(activity: Activity): Intent {
         repeat(50) {
             shadowOf(activity).nextStartedActivity?.let { return it }
-            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
         error("${activity.javaClass.simpleName} started nothing")
     }

@@ -17,7 +17,6 @@ class StartTest : AppTest() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val next = Host.nextStarted(splash)
         assertEquals(MainActivity::class.java.name, next.component?.className)
-        repeat(20) { if (!splash.isFinishing) Thread.sleep(50) }
         assertTrue("the splash screen closes", splash.isFinishing)
 
         main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()

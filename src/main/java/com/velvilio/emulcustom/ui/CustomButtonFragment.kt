@@ -27,14 +27,15 @@ class CustomButtonFragment : Fragment()
 {
     companion object
     {
-        // cstPageInfo is set on the field, not in the Bundle, so it must be assigned here before
-        // onCreateView reads it. A btnId of 0 selects add mode.
+        // cstPageInfo is set on the field, and its id is kept in the Bundle so that a recreated
+        // fragment finds the page again. A btnId of 0 selects add mode.
         fun newInstance(pageInfo: CstPageInfo, btnId: Int = 0, typeIndex: Int = 0) : CustomButtonFragment
         {
             val instance = CustomButtonFragment()
             instance.cstPageInfo = pageInfo
 
             val bundle = Bundle()
+            bundle.putInt("custompage_id", pageInfo.id)
             bundle.putInt("custom_button_id", btnId)
             bundle.putInt("custom_button_type_index", typeIndex)
 
@@ -61,6 +62,9 @@ class CustomButtonFragment : Fragment()
         val optOK = layoutOpt.findViewById<Button>(R.id.btnOk)
 
         var btnType = CstBtnType.Simple
+        if (!::cstPageInfo.isInitialized) {
+            cstPageInfo = DataManager.customPageList.first { it.id == requireArguments().getInt("custompage_id") }
+        }
 
         arguments?.takeIf { it.containsKey("custom_button_id") }?.let {
             val cstBtnID = it.getInt("custom_button_id")
@@ -73,7 +77,10 @@ class CustomButtonFragment : Fragment()
                 optOK.setText(getString(R.string.back))
                 isNewBtn = false
 
-                // If nothing is loaded, btnType stays Simple.
+                // If nothing is loaded, btnType stays Simple, and a blank Simple button is edited
+                // under the same id.
+                cstBtnInfo = CstButtonInfo(id = cstBtnID, type = btnType.name)
+                cstBtnInfo.local.init(cstPageInfo.landscape, btnType)
                 DataManager.loadCstBtnInfo(cstPageInfo.id, cstBtnID)?.let{
                     cstBtnInfo=it
 
@@ -123,8 +130,9 @@ class CustomButtonFragment : Fragment()
         // subFragment
         try {
             // Every branch must be a CustomInfoFragment, because of the casts below. Any exception
-            // leaves subFragment null, so editingFinish skips removing it.
-            subFragment = when(btnType)
+            // leaves subFragment null, so editingFinish skips removing it. On a recreation the
+            // sub fragment restored by the fragment manager is kept and given the button again.
+            subFragment = savedInstanceState?.let { requireActivity().supportFragmentManager.findFragmentById(R.id.layoutCstInfo) } ?: when(btnType)
             {
                 CstBtnType.Simple -> CstKeyInfoFragment()
                 CstBtnType.Macro -> CstMacroInfoFragment()

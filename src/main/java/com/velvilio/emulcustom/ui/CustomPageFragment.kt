@@ -172,10 +172,8 @@ class CustomPageFragment : Fragment() {
         if (info!=null&&info.id!=0) {
             cstPageInfo = info
             dirPath = File(activity?.filesDir, "${cstPageInfo.id}")
-            if (dirPath.exists()) {
-                if (dirPath.isDirectory) {
-                    dirPath.mkdir()
-                }
+            if (!dirPath.exists()) {
+                dirPath.mkdir()
             }
             // The screen orientation follows the page's landscape flag.
             activity?.requestedOrientation =

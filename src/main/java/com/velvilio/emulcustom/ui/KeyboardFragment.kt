@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Space
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.velvilio.emulcustom.MainActivity
 import com.velvilio.emulcustom.R
 import com.velvilio.emulcustom.hid.Usage
@@ -19,8 +20,8 @@ import com.velvilio.emulcustom.keyinfo.KeyStatus
 import com.velvilio.emulcustom.keyinfo.LayoutInfo
 import com.velvilio.emulcustom.keyinfo.PadType
 import com.velvilio.emulcustom.keyinfo.PcType
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -40,6 +41,7 @@ class KeyboardFragment : Fragment() {
     private var keyNumlock: KeyButton? = null
     private var keyScrolllock: KeyButton? = null
     private var keyWireless: KeyButton? = null
+    private var loadJob: Job? = null
 
     companion object {
         fun newInstance(padType: PadType): KeyboardFragment {
@@ -125,8 +127,10 @@ class KeyboardFragment : Fragment() {
         keyWireless = null
 
         // The grid fills in asynchronously, and the key lists stay null until loading finishes, so
-        // receivers use ?. and skip. If load returns null, the rows stay empty.
-        CoroutineScope(Dispatchers.Main).launch {
+        // receivers use ?. and skip. If load returns null, the rows stay empty. A load still
+        // pending from an earlier call is cancelled, and so is one pending when the view goes.
+        loadJob?.cancel()
+        loadJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             // キーボードレイアウトのロード
             LayoutInfo.load(padType)
                 ?.let { rowList ->
@@ -216,7 +220,8 @@ class KeyboardFragment : Fragment() {
             when (intent.action) {
                 // キーボードのタイプ（Win/macOS）が変更された時
                 "emulcustom.keyboard_pc_type" -> {
-                    initView()
+                    // A blank view has no grid to rebuild.
+                    if (::layout.isInitialized) initView()
                 }
 
                 // キーのUIタイプの変更要求受信時

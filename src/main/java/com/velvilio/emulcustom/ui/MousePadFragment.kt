@@ -267,7 +267,7 @@ class MousePadFragment : Fragment() {
                         } else {
                             MyVibrator.run()
                             // 短按左鍵：開始300ms倒數計時
-                            val scope = CoroutineScope(Dispatchers.Default)
+                            val scope = CoroutineScope(Dispatchers.Main)
                             LClickCancel = scope
                             scope.launch {
                                 try {
@@ -429,7 +429,7 @@ class MousePadFragment : Fragment() {
 
                         if (lastCnt != 0) {
                             // 放開後依最後的速度繼續慣性滾動
-                            wheelInertia = CoroutineScope(Dispatchers.Default)
+                            wheelInertia = CoroutineScope(Dispatchers.Main)
                             wheelInertia?.launch {
                                 // Cancellation is caught by the inner try. The outer loop then
                                 // ends because isActive is false.

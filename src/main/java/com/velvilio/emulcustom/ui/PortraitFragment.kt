@@ -282,8 +282,9 @@ class PortraitFragment : Fragment() {
         }
         layoutViewpager.visibility = View.GONE
         showKeyboard = -1
-        //create custom deck view
-        if (DataManager.customPageList.isNotEmpty()) {
+        //create custom deck view, unless the fragment manager has restored the deck on a recreation
+        cstFragment = requireActivity().supportFragmentManager.fragments.find { it is CustomPageFragment }
+        if (cstFragment == null && DataManager.customPageList.isNotEmpty()) {
             for (page in DataManager.customPageList) {
                 // The saved deck is shown only if its id is still in the list, and id 0 is never
                 // loaded.

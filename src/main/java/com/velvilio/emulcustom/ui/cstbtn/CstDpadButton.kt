@@ -157,8 +157,10 @@ class CstDpadButton(
                     if (file.exists()) {
                         file.inputStream().use {
                             val bitmap = BitmapFactory.decodeStream(it)
-                            if (bitmap != null)
+                            if (bitmap != null) {
                                 ivBackground.setImageBitmap(bitmap)
+                                ivBackground.visibility = View.VISIBLE
+                            }
                         }
                     }
                 } catch (e: Exception) {
@@ -189,19 +191,19 @@ class CstDpadButton(
         if (ui.foredefault) {   //default icon
             //outside icon
             ivLeft.setImageResource(
-                cstBtnInfo.report0?.get(0)?.usage?.keyInfo?.res
+                cstBtnInfo.report0?.firstOrNull()?.usage?.keyInfo?.res
                     .takeIf { it != null && it != 0 } ?: R.drawable.svg_triangle_left
             )
             ivRight.setImageResource(
-                cstBtnInfo.report1?.get(0)?.usage?.keyInfo?.res
+                cstBtnInfo.report1?.firstOrNull()?.usage?.keyInfo?.res
                     .takeIf { it != null && it != 0 } ?: R.drawable.svg_triangle_right
             )
             ivUp.setImageResource(
-                cstBtnInfo.report2?.get(0)?.usage?.keyInfo?.res
+                cstBtnInfo.report2?.firstOrNull()?.usage?.keyInfo?.res
                     .takeIf { it != null && it != 0 } ?: R.drawable.svg_triangle_up
             )
             ivDown.setImageResource(
-                cstBtnInfo.report3?.get(0)?.usage?.keyInfo?.res
+                cstBtnInfo.report3?.firstOrNull()?.usage?.keyInfo?.res
                     .takeIf { it != null && it != 0 } ?: R.drawable.svg_triangle_down
             )
 

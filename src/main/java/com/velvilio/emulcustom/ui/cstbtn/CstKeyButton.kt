@@ -132,7 +132,7 @@ class CstKeyButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int) :
                 // With no custom image, the icon comes from the key info of the first usage in
                 // report0. Nothing is shown if any link in that chain is null.
                 cstBtnInfo.report0?.let {
-                    val res = it[0]?.usage?.keyInfo?.res
+                    val res = it.firstOrNull()?.usage?.keyInfo?.res
                     res?.let { r ->
                         ivIco.setImageResource(r)
                         ivIco.visibility = VISIBLE

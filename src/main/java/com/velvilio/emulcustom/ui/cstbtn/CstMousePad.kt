@@ -145,7 +145,7 @@ class CstMousePad(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int) : Cu
                         btnSound?.play()
                     MyVibrator.run()
                     // Release the tap click after 300 ms unless a new touch cancels it
-                    dcCoroutine = CoroutineScope(Dispatchers.Default)
+                    dcCoroutine = CoroutineScope(Dispatchers.Main)
                     dcCoroutine!!.launch {
                         try {
                             // This points dcCoroutine at the running coroutine, so a new touch

@@ -146,9 +146,9 @@ class CstSliderButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int)
             try {
                 val backFile = File(dirPath, "0.png")
                 if (backFile.exists()) {
-                    val bitmap: Bitmap? = BitmapFactory.decodeStream(
-                        FileInputStream(backFile)
-                    )
+                    val bitmap: Bitmap? = FileInputStream(backFile).use {
+                        BitmapFactory.decodeStream(it)
+                    }
                     background = BitmapDrawable(context.resources, bitmap)
                 }
             } catch (e: Exception) {
@@ -204,8 +204,8 @@ class CstSliderButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int)
 
         if (cstBtnInfo.ui.foredefault) {
             //Foreground
-            val leftRes = cstBtnInfo.report0?.get(0)?.usage?.keyInfo?.res
-            val rightRes = cstBtnInfo.report1?.get(0)?.usage?.keyInfo?.res
+            val leftRes = cstBtnInfo.report0?.firstOrNull()?.usage?.keyInfo?.res
+            val rightRes = cstBtnInfo.report1?.firstOrNull()?.usage?.keyInfo?.res
             if (isLandscape) {
                 // Resource id 0 or a missing icon falls back to a triangle. In portrait, report1's
                 // icon goes on top and report0's at the bottom.

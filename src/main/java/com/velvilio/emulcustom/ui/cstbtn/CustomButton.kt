@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.PorterDuff
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -38,8 +37,8 @@ abstract class CustomButton(context: Context, cstBtnInfo: CstButtonInfo, pageid:
         btnSound = BtnSound(context).apply { setfile(soundpath) }
     }
 
-    override fun onViewRemoved(child: View?) {
-        super.onViewRemoved(child)
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
         btnSound?.release()
     }
 

@@ -213,7 +213,7 @@ class CstDpadInfoFragment : CustomInfoFragment() {
         cbSound.isChecked = cstBtnInfo.ui.showsound
         cbSound.setOnCheckedChangeListener { button, checked ->
             this.cstBtnInfo.ui.showsound = checked
-            ivSound.isEnabled = checked
+            updateSoundItem()
         }
 
         ivSound = view.findViewById(R.id.ivSound)

@@ -116,7 +116,7 @@ class CstKeyInfoFragment : CustomInfoFragment() {
         cbSound.isChecked = cstBtnInfo.ui.showsound
         cbSound.setOnCheckedChangeListener { _, isChecked ->
             cstBtnInfo.ui.showsound = isChecked
-            ivSound.isEnabled = isChecked
+            updateSoundItem()
         }
 
         ivSound = view.findViewById<ImageView>(R.id.ivSound)
@@ -223,8 +223,7 @@ class CstKeyInfoFragment : CustomInfoFragment() {
         // recording.
         if (cstBtnInfo.ui.foreText.isBlank()) {
             cstBtnInfo.ui.foreText = cstBtnInfo.name
-            if (rbForeText.isChecked)
-                etForeText.setText(cstBtnInfo.ui.foreText)
+            etForeText.setText(cstBtnInfo.ui.foreText)
         }
     }
 

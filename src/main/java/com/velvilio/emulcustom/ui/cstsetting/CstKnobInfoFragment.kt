@@ -169,7 +169,7 @@ class CstKnobInfoFragment : CustomInfoFragment() {
         cbSound.isChecked = cstBtnInfo.ui.showsound
         cbSound.setOnCheckedChangeListener { cb, isChecked ->
             cstBtnInfo.ui.showsound = isChecked
-            ivSound.isEnabled = isChecked
+            updateSoundItem()
         }
 
         ivSound = root.findViewById(R.id.ivSound)

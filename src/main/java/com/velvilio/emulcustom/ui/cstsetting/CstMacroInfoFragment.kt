@@ -117,7 +117,7 @@ class CstMacroInfoFragment: CustomInfoFragment() {
         cbSound.isChecked= cstBtnInfo.ui.showsound
         cbSound.setOnCheckedChangeListener { _, isChecked ->
             cstBtnInfo.ui.showsound = isChecked
-            ivSound.isEnabled = isChecked
+            updateSoundItem()
         }
 
         ivSound = rootView.findViewById(R.id.ivSound)

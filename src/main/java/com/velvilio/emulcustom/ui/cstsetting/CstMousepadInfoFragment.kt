@@ -67,7 +67,7 @@ class CstMousepadInfoFragment : CustomInfoFragment() {
         cbSound.isChecked = cstBtnInfo.ui.showsound
         cbSound.setOnCheckedChangeListener{buttonView, isChecked ->
             cstBtnInfo.ui.showsound = isChecked
-            ivSound.isEnabled = isChecked
+            updateSoundItem()
         }
         ivSound = v.findViewById(R.id.ivSound)
         ivSound.setOnClickListener { view: View? -> dialogChooseSound() }

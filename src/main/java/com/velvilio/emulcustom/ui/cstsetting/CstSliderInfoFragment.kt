@@ -99,7 +99,7 @@ class CstSliderInfoFragment : CustomInfoFragment() {
 		// or touch ivSound before it is assigned.
 		cbSound.setOnCheckedChangeListener { _, isChecked ->
 			cstBtnInfo.ui.showsound = isChecked
-			ivSound.isEnabled = isChecked
+			updateSoundItem()
 		}
 		ivSound = view.findViewById(R.id.ivSound)
 		ivSound.setOnClickListener { dialogChooseSound() }
