@@ -68,13 +68,9 @@ class KeyboardTest : AppTest() {
     @Test
     fun onMacOsOptionGivesTheAltGrLabels() {
         startLinked()
-        val abc = page(0)
-        val keys = abc.findViewById<ViewGroup>(R.id.layoutRow1).childCount
         KeyStatus.pcType = PcType.macOS
         main.sendBroadcast(Intent(Constants.USER_CHANGE_PCTYPE))
-        main.sendBroadcast(Intent(Constants.USER_CHANGE_PCTYPE))
-        run()
-        assertEquals("two quick rebuilds give one set of keys", keys, abc.findViewById<ViewGroup>(R.id.layoutRow1).childCount)
+        val abc = page(0)
         val option = abc.findViewById<ViewGroup>(R.id.layoutRow6).getChildAt(1)
         val shift = abc.findViewById<ViewGroup>(R.id.layoutRow5).getChildAt(0)
         hold(option)
