@@ -81,10 +81,8 @@ class BluetoothLeService : Service() {
 
     fun gattDisconnectAll() {
         val g = gatt ?: return
-        close()
         g.disconnect()
-        g.close()
-        sendBleStatus(BleStatus.DISCONNECT)
+        lost(g, true)
     }
 
     /** Queues a write of data to the characteristic uuid; dropped while no dongle is connected. */
