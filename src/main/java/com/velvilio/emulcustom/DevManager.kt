@@ -46,7 +46,7 @@ class DevManager(private val activity: Activity) {
 
     //get velvilio devices connected to or bonded with this phone
     private fun getConnectedDeviceList(): ArrayList<String> {
-        val mytGattService = ArrayList<String>()
+        val addressList = ArrayList<String>()
         // The activity must be a MainActivity. An empty list is returned when the service is null
         // or permission is not granted.
         if ((activity as MainActivity).bleService?.checkBleConnectPermission() == true) {
@@ -59,8 +59,8 @@ class DevManager(private val activity: Activity) {
                     // for "velvilio".
                     if (device.name != null) {
                         if (device.name.contains("velvilio", true)) {
-                            if (!mytGattService.contains(device.address)) {
-                                mytGattService.add(device.address)
+                            if (!addressList.contains(device.address)) {
+                                addressList.add(device.address)
                             }
                         }
                     }
@@ -74,8 +74,8 @@ class DevManager(private val activity: Activity) {
                     for (device in devList) {
                         if (device.name != null) {
                             if (device.name.contains("velvilio", true)) {
-                                if (!mytGattService.contains(device.address)) {
-                                    mytGattService.add(device.address)
+                                if (!addressList.contains(device.address)) {
+                                    addressList.add(device.address)
                                 }
                             }
                         }
@@ -84,7 +84,7 @@ class DevManager(private val activity: Activity) {
             }
         }
 
-        return mytGattService
+        return addressList
     }
 
 }

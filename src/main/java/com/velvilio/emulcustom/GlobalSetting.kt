@@ -5,7 +5,7 @@ import com.velvilio.emulcustom.utils.Prefiles
 
 object GlobalSetting {
 
-    var vibrationAmplitude: Int = 128
+    var vibrationAmplitude: Int = Constants.amplitudeDefault
     var cstPageId: Int = 0
 
     var emulDevice: EmulDevice? = null
@@ -15,7 +15,7 @@ object GlobalSetting {
 
     var soundenable = true
 
-    var sensMouse = 30
+    var sensMouse = Constants.sensitivityDefault
 
     /**
      * Prefiles must be initialised before this runs.

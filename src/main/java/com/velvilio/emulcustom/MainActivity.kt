@@ -37,7 +37,6 @@ import com.velvilio.emulcustom.ble.BleStatusView
 import com.velvilio.emulcustom.ble.BluetoothLeService
 import com.velvilio.emulcustom.ble.GattInfo
 import com.velvilio.emulcustom.dev.HidReport
-import com.velvilio.emulcustom.hid.ReportProcess
 import com.velvilio.emulcustom.hid.ReportType
 import com.velvilio.emulcustom.hid.Usage
 import com.velvilio.emulcustom.hid.reportProcessInstance
@@ -133,7 +132,7 @@ class MainActivity : AppCompatActivity() {
                                     // a fresh scan, because requestBluetoothEnable scans whenever
                                     // there is no target or gattConnect fails.
                                     connectTargetAddress = Prefiles.getString("STICK_ADDRESS")
-                                    startWithPermission(403)
+                                    startWithPermission(Constants.REQ_DEFINED_BLUETOOTH)
                                 }else bleStatusUpdate(BleStatus.INVALID)
                             }
                         }
@@ -149,7 +148,7 @@ class MainActivity : AppCompatActivity() {
                         }else if(status == BleStatus.CONNECTFAIL) {
                             // Restart Scan
                             connectTargetAddress = null
-                            startWithPermission(404)
+                            startWithPermission(Constants.REQ_DEFINED_BLESCAN)
                         }
                     }
                 }
@@ -164,7 +163,7 @@ class MainActivity : AppCompatActivity() {
             BleStatus.CONNECTFAIL,
             BleStatus.INVALID -> {
                 connectTargetAddress = null
-                startWithPermission(403)
+                startWithPermission(Constants.REQ_DEFINED_BLUETOOTH)
             }
             BleStatus.SCANNING -> {
                 devManager?.stopscan(BleStatus.INVALID)
@@ -174,7 +173,7 @@ class MainActivity : AppCompatActivity() {
                 if(devManager?.devScanList?.isEmpty() != false){
                     // No Device on list
                     connectTargetAddress = null
-                    startWithPermission(404)
+                    startWithPermission(Constants.REQ_DEFINED_BLESCAN)
                 }
                 else showDialogBleDevice(devManager?.devScanList, false)
             }
@@ -201,7 +200,7 @@ class MainActivity : AppCompatActivity() {
             if(connectTargetAddress == null || bleService?.gattConnect(connectTargetAddress!!) != true) {
                 // Restart Scan
                 connectTargetAddress = null
-                startWithPermission(404)
+                startWithPermission(Constants.REQ_DEFINED_BLESCAN)
             }
         }else{
             bleStatusUpdate(BleStatus.INVALID)
@@ -330,7 +329,7 @@ class MainActivity : AppCompatActivity() {
                 // The image URI is set after a 300 ms delay on the main thread. A null filename
                 // shows the default drawable at once.
                 delay(300)
-                ivBackground?.setImageURI(Uri.parse(filename))
+                ivBackground.setImageURI(Uri.parse(filename))
             }
         }
     }
@@ -379,7 +378,7 @@ class MainActivity : AppCompatActivity() {
             when(it.itemId) {
                 100 -> {
                     connectTargetAddress = null
-                    startWithPermission(403)
+                    startWithPermission(Constants.REQ_DEFINED_BLUETOOTH)
                 }
                 101 -> {
                     bleService?.gattDisconnectAll()
@@ -431,21 +430,21 @@ class MainActivity : AppCompatActivity() {
             Snackbar.make(findViewById(R.id.container), getString(R.string.bleinvalid), Snackbar.LENGTH_LONG).show()
         }else {
             when (requestCode) {
-                403 ->
+                Constants.REQ_DEFINED_BLUETOOTH ->
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         ActivityCompat.requestPermissions(this, arrayOf(BLUETOOTH_CONNECT), requestCode)
                     else
                         ActivityCompat.requestPermissions(this, arrayOf(BLUETOOTH, BLUETOOTH_ADMIN), requestCode)
                 // A scan needs the connect permission first. Without it, the 403 request is made
                 // instead, and the scan is never requested in the same call.
-                404 ->
+                Constants.REQ_DEFINED_BLESCAN ->
                     if(bleService?.checkBleConnectPermission() == true) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             ActivityCompat.requestPermissions(this, arrayOf(BLUETOOTH_SCAN), requestCode)
                         } else {
                             ActivityCompat.requestPermissions(this, arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), requestCode)
                         }
-                    }else startWithPermission(403)
+                    }else startWithPermission(Constants.REQ_DEFINED_BLUETOOTH)
             }
         }
     }
@@ -456,9 +455,9 @@ class MainActivity : AppCompatActivity() {
         if (grantResults.isEmpty() || grantResults.any{ it != PackageManager.PERMISSION_GRANTED } ){
             // Reached when grantResults is empty, as for a cancelled request, or when any
             // permission is denied.
-            if(requestCode == 403)
+            if(requestCode == Constants.REQ_DEFINED_BLUETOOTH)
                 Snackbar.make(findViewById(R.id.container), getString(R.string.bluetoothinvalid), Snackbar.LENGTH_SHORT).show()
-            if(requestCode == 404) {
+            if(requestCode == Constants.REQ_DEFINED_BLESCAN) {
                 Snackbar.make(
                     findViewById(R.id.container),
                     getString(R.string.bleScanPermissionInvalid),
@@ -471,7 +470,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         when (requestCode) {
-            403 -> {
+            Constants.REQ_DEFINED_BLUETOOTH -> {
                 Prefiles.putBoolean("PERMISSION_ENABLE", true)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     // On S and later, the service re-checks the permission before Bluetooth is
@@ -481,7 +480,7 @@ class MainActivity : AppCompatActivity() {
                 val enableBtIntent = Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 requestBluetoothEnable.launch(enableBtIntent)
             }
-            404 -> {
+            Constants.REQ_DEFINED_BLESCAN -> {
                 devManager?.startscan(connectTargetAddress)
             }
         }
@@ -523,7 +522,7 @@ class MainActivity : AppCompatActivity() {
             // Only report types in reportInType are written. A missing process, or make()
             // returning null, sends nothing.
             if(info != null && info.type in HidReport.reportInType) {
-                val process = reportProcessInstance[info] as ReportProcess?
+                val process = reportProcessInstance[info]
                 process?.make()?.let { data ->
                     bleService?.bleWriteDataReq(info.bleuuid,data)
                 }
@@ -550,9 +549,8 @@ class MainActivity : AppCompatActivity() {
         if(info != null) {
             if(info.type != ReportType.CustomIn && info.type in HidReport.reportInType) {
                 // CustomIn is never cleared. A report is written only when clear() returns true.
-                val process = reportProcessInstance[info] as ReportProcess?
+                val process = reportProcessInstance[info]
                 if (process?.clear() == true) {
-                    val process = reportProcessInstance[info] as ReportProcess?
                     process?.make()?.let { data ->
                         bleService?.bleWriteDataReq(info.bleuuid,data)
                     }
@@ -568,7 +566,7 @@ class MainActivity : AppCompatActivity() {
             // CustomOut data is accepted without decoding. An unknown uuid, a missing process or a
             // failed decode returns false, and the receiver logs that case.
             if(decodeInfo.type == ReportType.CustomOut ) return true
-            val process = reportProcessInstance[decodeInfo] as ReportProcess?
+            val process = reportProcessInstance[decodeInfo]
             if(process?.decode(this,bytearray) == true) return true
         }
         return false
@@ -580,20 +578,20 @@ class MainActivity : AppCompatActivity() {
                 if (ReportRecord.isActive) sendBroadcast(Intent("emulcustom.notify_reocrd_stop"))
 
                 // Press and release Scroll Lock twice
-                val keyinfo = Usage.KB_ScrollLock
+                val scrollLock = Usage.KB_ScrollLock
                 // Clearing first means the first report carries Scroll Lock alone. Each send
                 // follows a state change, so the host sees press then release, twice, with
                 // sendDelay between the two taps.
-                HidReport.clear(keyinfo.reportType)
-                HidReport.setData(keyinfo)
-                this.devble.sendReport(keyinfo.reportType)
-                HidReport.clear(keyinfo.reportType)
-                this.devble.sendReport(keyinfo.reportType)
+                HidReport.clear(scrollLock.reportType)
+                HidReport.setData(scrollLock)
+                this.devble.sendReport(scrollLock.reportType)
+                HidReport.clear(scrollLock.reportType)
+                this.devble.sendReport(scrollLock.reportType)
                 this.devble.sendDelay()
-                HidReport.setData(keyinfo)
-                this.devble.sendReport(keyinfo.reportType)
-                HidReport.clear(keyinfo.reportType)
-                this.devble.sendReport(keyinfo.reportType)
+                HidReport.setData(scrollLock)
+                this.devble.sendReport(scrollLock.reportType)
+                HidReport.clear(scrollLock.reportType)
+                this.devble.sendReport(scrollLock.reportType)
 
             }
         }

@@ -1,6 +1,7 @@
 package com.velvilio.emulcustom
 
 import android.app.Application
+import android.content.Context
 import com.velvilio.emulcustom.data.DataManager
 import com.velvilio.emulcustom.keyinfo.CstPageInfo
 import com.velvilio.emulcustom.keyinfo.KeyStatus
@@ -12,7 +13,7 @@ class MainApplication : Application() {
         super.onCreate()
 
         //Prefiles
-        Prefiles.init(applicationContext, "prefs_setting",0)
+        Prefiles.init(applicationContext, "prefs_setting", Context.MODE_PRIVATE)
 
         //keys event status
         KeyStatus.init()

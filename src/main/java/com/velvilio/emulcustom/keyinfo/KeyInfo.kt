@@ -33,7 +33,7 @@ const val KeyOneShot = 2
 
 
 /**
- * withCaps is true only here and in FuncAltGrCpas, and both presets are given only to the letter
+ * capsKey is true only here and in FuncAltGrCpas, and both presets are given only to the letter
  * keys A–Z. Digits and punctuation use FuncNoCaps or FuncAltGr, so Caps Lock never selects their
  * second string.
  */
@@ -44,7 +44,7 @@ val FuncCaps = KeyType(
     altGrEnable = false
 )
 /**
- * Same as FuncCaps except withCaps is false. The second string is the shifted symbol, for example
+ * Same as FuncCaps except capsKey is false. The second string is the shifted symbol, for example
  * KB_1 gives "1" and "!".
  */
 val FuncNoCaps = KeyType(
@@ -54,7 +54,7 @@ val FuncNoCaps = KeyType(
     altGrEnable = false
 )
 /**
- * The only preset with waitNumLock = true. Its entries put the navigation label first and the
+ * The only preset with numKey = true. Its entries put the navigation label first and the
  * digit second, for example KP_1_and_End gives "End" and "1". keyInfoUsApple maps the same usages
  * with FuncSingle and the digit alone.
  */
@@ -66,8 +66,8 @@ val FuncInPad = KeyType(
 )
 
 /**
- * Name kept as spelled. withAltGr presets take two more strings after the shifted one, for example
- * KB_A gives "a", "A", "å", "Å". With withCaps true, this preset is used only for letters.
+ * altGrEnable presets take two more strings after the shifted one, for example
+ * KB_A gives "a", "A", "å", "Å". With capsKey true, this preset is used only for letters.
  */
 val FuncAltGrCpas = KeyType(
     KeyNormal, controlKey = false,
@@ -75,7 +75,7 @@ val FuncAltGrCpas = KeyType(
     shiftEnable = true, capsKey = true, numKey = false, altGrEnable = true
 )
 /**
- * Same as FuncAltGrCpas but with withCaps false. It is used for digits and punctuation, for
+ * Same as FuncAltGrCpas but with capsKey false. It is used for digits and punctuation, for
  * example KB_2 gives "2", "@", "™", "€".
  */
 val FuncAltGr = KeyType(
@@ -85,7 +85,7 @@ val FuncAltGr = KeyType(
 )
 
 /**
- * hold is true but holding is false, and no text is displayed. Used for Enter, Esc, function and
+ * controlKey is true but holdKey and shiftEnable are false. Used for Enter, Esc, function and
  * navigation keys, and mouse buttons.
  */
 val FuncControl = KeyType(
@@ -95,7 +95,7 @@ val FuncControl = KeyType(
     altGrEnable = false
 )
 /**
- * The only preset with holding = true. It is given to all eight Ctrl, Shift, Alt and GUI usages in
+ * The only preset with holdKey = true. It is given to all eight Ctrl, Shift, Alt and GUI usages in
  * both lists and to nothing else.
  */
 val FuncCtrlHold = KeyType(
@@ -105,7 +105,7 @@ val FuncCtrlHold = KeyType(
     altGrEnable = false
 )
 /**
- * FuncControl plus led = true. In keyInfoUs it covers only CapsLock, ScrollLock and NumLock.
+ * FuncControl plus ledEnable = true. In keyInfoUs it covers only CapsLock, ScrollLock and NumLock.
  * keyInfoUsApple keeps it for CapsLock but maps NumLock to FuncControl with the label "clear".
  */
 val FuncWithLed = KeyType(
@@ -115,7 +115,7 @@ val FuncWithLed = KeyType(
     altGrEnable = false
 )
 /**
- * All flags are false, so displayText is false even though its entries carry a text. Examples are
+ * All flags are false, so shiftEnable is false even though its entries carry a text. Examples are
  * Spacebar, the keypad operators and the mouse X, Y and Z axes.
  */
 val FuncSingle = KeyType(

@@ -18,17 +18,17 @@ object KeyStatus {
 
         // A stored name that matches no enum constant falls back to Windows, and the fallback is
         // written back so the next start reads a valid name.
-        val name1 = Prefiles.getString("KB_PCTYPE", pcType.name)!!
+        val storedPcTypeName = Prefiles.getString("KB_PCTYPE", pcType.name)!!
         try {
-            pcType = PcType.valueOf(name1)
+            pcType = PcType.valueOf(storedPcTypeName)
         } catch (e: Exception) {
             pcType = PcType.Windows
             Prefiles.putString("KB_PCTYPE", pcType.name)
         }
 
-        val name2 = Prefiles.getString("KB_UI_TYPE", keyUiType.name)!!
+        val storedUiTypeName = Prefiles.getString("KB_UI_TYPE", keyUiType.name)!!
         try {
-            keyUiType = KeyUi.valueOf(name2)
+            keyUiType = KeyUi.valueOf(storedUiTypeName)
         } catch (e: Exception) {
             // keyUiType keeps its current value here and that value overwrites the unreadable
             // stored name.

@@ -9,8 +9,8 @@ object LayoutInfo {
      * Returns null for any pad type other than ABC, PAD and MOUSE. The layout follows the current
      * KeyStatus.pcType, so it reflects the stored value only after KeyStatus.init.
      */
-    fun load(pcType: PadType) : List<List<RowLayout>>? {
-        return when(pcType) {
+    fun load(padType: PadType) : List<List<RowLayout>>? {
+        return when(padType) {
             PadType.ABC   -> loadLayoutAbc()
             PadType.PAD   -> loadLayoutPad()
             PadType.MOUSE -> loadLayoutMouse()
