@@ -32,11 +32,16 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 
 import com.velvilio.emulcustom.ChoosePhotoContract
+import com.velvilio.emulcustom.Constants
 import com.velvilio.emulcustom.MainActivity
 import com.velvilio.emulcustom.R
 import com.velvilio.emulcustom.data.DataManager
 import com.velvilio.emulcustom.keyinfo.CstLocal
 import com.velvilio.emulcustom.keyinfo.CstPageInfo
+import com.velvilio.emulcustom.keyinfo.divLsH
+import com.velvilio.emulcustom.keyinfo.divLsV
+import com.velvilio.emulcustom.keyinfo.divPrH
+import com.velvilio.emulcustom.keyinfo.divPrV
 import com.velvilio.emulcustom.ui.cstbtn.CstDpadButton
 import com.velvilio.emulcustom.ui.cstbtn.CstKeyButton
 import com.velvilio.emulcustom.ui.cstbtn.CstKnobButton
@@ -96,7 +101,7 @@ class CustomPageFragment : Fragment() {
      * Slot order in the add-button dialog: the first four go to actionGroup1 and the rest to
      * actionGroup2.
      */
-    private val ag = listOf(
+    private val actionButtons = listOf(
         ActionButton(R.drawable.svg_cst_simple, R.string.card_type_simplebutton),
         ActionButton(R.drawable.svg_cst_macro, R.string.card_type_macrobutton),
         ActionButton(R.drawable.svg_cst_slider, R.string.card_type_slider),
@@ -207,8 +212,7 @@ class CustomPageFragment : Fragment() {
         cstViewList.clear()
         if (cstPageInfo.cstButtonIDs.isNotEmpty()) {
             //遍历副本，加载失败的ID会从原列表中移除
-            cstPageInfo.cstButtonIDs.toList().forEach {
-                val id = it.toInt()
+            cstPageInfo.cstButtonIDs.toList().forEach { id ->
                 if (!loadCustomButton(id)) {
                     cstPageInfo.cstButtonIDs.remove(id)
                     DataManager.savePageInfo(cstPageInfo)
@@ -275,7 +279,7 @@ class CustomPageFragment : Fragment() {
                             longClickCoroutine = coroutine
                             coroutine.launch {
                                 try {
-                                    delay(600)
+                                    delay(Constants.TOUCH_LONGCLICK_INTERVAL)
                                 }catch (e: Throwable){
                                     longClickCoroutine = null
                                     return@launch
@@ -294,7 +298,7 @@ class CustomPageFragment : Fragment() {
                         }
                         MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                             // This reads the press time stored on ACTION_DOWN.
-                            if(event.eventTime - (view.getTag(R.id.tag_view_touchdown_time) as Long) < 600){
+                            if(event.eventTime - (view.getTag(R.id.tag_view_touchdown_time) as Long) < Constants.TOUCH_LONGCLICK_INTERVAL){
                                 longClickCoroutine?.cancel()
                             }
                         }
@@ -413,7 +417,7 @@ class CustomPageFragment : Fragment() {
                 val dCurTime = event.eventTime - v.getTag(R.id.tag_view_touchdown_time) as Long
                 // A press under 300 ms with no movement counts as a tap. The tap leaves edit mode
                 // and saves the button where it is.
-                if(!isModified&&dCurTime<300){
+                if(!isModified&&dCurTime<Constants.TOUCH_CLICK_INTERVAL){
                     bandingView?.let {
                         cstBtnEditEnd()
                         cstSaveAndReload(it)
@@ -461,18 +465,18 @@ class CustomPageFragment : Fragment() {
             local.left = 0f
         }
         //最小宽度占比，2/16 or 2/30
-        val yy = if (cstPageInfo.landscape) 30f else 16f
+        val columns = if (cstPageInfo.landscape) divLsH else divPrH
         //最小高度占比，2/28 or 2/14
-        val ww = if (cstPageInfo.landscape) 14f else 28f
+        val rows = if (cstPageInfo.landscape) divLsV else divPrV
         // Widths outside the range are reset to the minimum, not clamped to 1. Landscape allows
         // down to 2/30 ≈ 0.067 of the pad width and portrait down to 2/16 = 0.125.
-        if (local.width < 2f / yy || local.width > 1f) {
-            local.width = 2f / yy
+        if (local.width < 2f / columns || local.width > 1f) {
+            local.width = 2f / columns
         }
         // Heights outside the range are reset to the minimum: 2/14 ≈ 0.143 in landscape and 2/28 ≈
         // 0.071 in portrait.
-        if (local.height < 2f / ww|| local.height > 1f) {
-            local.height = 2f / ww
+        if (local.height < 2f / rows|| local.height > 1f) {
+            local.height = 2f / rows
         }
         // This runs after the size fix, so the origin is pulled back until the view ends inside
         // the pad. Example: left 0.9 with width 0.2 becomes left 0.8.
@@ -517,8 +521,7 @@ class CustomPageFragment : Fragment() {
     }
 
     private fun cstShowUpdate() {
-        val show = cstPageInfo.showName
-        if (show) {
+        if (cstPageInfo.showName) {
             tvPageName.visibility = View.VISIBLE
             tvPageName.text = cstPageInfo.name
         } else {
@@ -568,12 +571,12 @@ class CustomPageFragment : Fragment() {
         val dg = adb.setView(viewDg).create()
         for (i in 0..3) {
             val action = actionGroup1.children.elementAt(i)
-            action.findViewById<ImageView>(R.id.ivBtn).setImageResource(ag[i].res)
-            action.findViewById<TextView>(R.id.tvBtn).setText(ag[i].title)
+            action.findViewById<ImageView>(R.id.ivBtn).setImageResource(actionButtons[i].res)
+            action.findViewById<TextView>(R.id.tvBtn).setText(actionButtons[i].title)
             action.setOnClickListener{
                 dg.dismiss()
                 requireActivity().supportFragmentManager.beginTransaction().let {
-                    // The position in ag is what gets passed on, so reordering ag changes which
+                    // The position in actionButtons is what gets passed on, so reordering it changes which
                     // type a slot creates.
                     it.add(R.id.layoutCustom, CustomButtonFragment.newInstance(cstPageInfo, 0, i))
                         .addToBackStack(null)
@@ -581,11 +584,11 @@ class CustomPageFragment : Fragment() {
                 }
             }
         }
-        for (i in 4 until ag.size) {
-            // actionGroup2 needs at least ag.size - 4 children.
+        for (i in 4 until actionButtons.size) {
+            // actionGroup2 needs at least actionButtons.size - 4 children.
             val action = actionGroup2.children.elementAt(i - 4)
-            action.findViewById<ImageView>(R.id.ivBtn).setImageResource(ag[i].res)
-            action.findViewById<TextView>(R.id.tvBtn).setText(ag[i].title)
+            action.findViewById<ImageView>(R.id.ivBtn).setImageResource(actionButtons[i].res)
+            action.findViewById<TextView>(R.id.tvBtn).setText(actionButtons[i].title)
             action.setOnClickListener{
                 dg.dismiss()
                 requireActivity().supportFragmentManager.beginTransaction().let {
@@ -685,9 +688,8 @@ class CustomPageFragment : Fragment() {
             d.dismiss()
             //保存到文件
             tempInfo.name = etCstName.text.toString()
-            val len = tempInfo.name.length
             // An empty name becomes "ID" plus the page id, and name display is turned off.
-            if (len == 0) {
+            if (tempInfo.name.length == 0) {
                 tempInfo.name = "ID" + tempInfo.id
                 tempInfo.showName = false
             } else {
@@ -710,8 +712,7 @@ class CustomPageFragment : Fragment() {
         adb.setNegativeButton(android.R.string.cancel) { d, _ ->
             d.dismiss()
         }
-        val dg = adb.create()
-        dg.show()
+        adb.create().show()
     }
 
     private fun dialogChooseBackImage(){

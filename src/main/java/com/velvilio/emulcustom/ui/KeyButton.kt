@@ -19,6 +19,7 @@ import com.velvilio.emulcustom.hid.Usage
 import com.velvilio.emulcustom.hid.UsagePage
 import com.velvilio.emulcustom.hid.ctrlKeysUsage
 import com.velvilio.emulcustom.keyinfo.KeyInfo
+import com.velvilio.emulcustom.keyinfo.KeyOneShot
 import com.velvilio.emulcustom.keyinfo.KeyStatus
 import com.velvilio.emulcustom.keyinfo.PcType
 import com.velvilio.emulcustom.utils.MyVibrator
@@ -37,9 +38,9 @@ class KeyButton(val activity:Activity, vg:ViewGroup, val info: KeyInfo){
     /**
      * Sizes are dp times density. At density 2.0, 10 dp gives 20 px and 16 dp gives 32 px.
      */
-    private val dpToPxHeight = activity.resources.displayMetrics.density
-    private val smallTextSize = 10 * dpToPxHeight
-    private val normalTextSize = 16 * dpToPxHeight
+    private val density = activity.resources.displayMetrics.density
+    private val smallTextSize = 10 * density
+    private val normalTextSize = 16 * density
 
     init {
         if (info.keytype.ledEnable){
@@ -88,9 +89,9 @@ class KeyButton(val activity:Activity, vg:ViewGroup, val info: KeyInfo){
     }
 
     fun initView(){
-        // Type 2 keys act as one-shot clicks. All other types report press and release separately
+        // KeyOneShot keys act as one-shot clicks. All other types report press and release separately
         // through the touch listener.
-        if (info.keytype.type == 2){
+        if (info.keytype.type == KeyOneShot){
             view.setOnClickListener(oneShotOnClickListener)
             if (info.res != 0){
                 ivIco?.apply {
@@ -200,12 +201,12 @@ class KeyButton(val activity:Activity, vg:ViewGroup, val info: KeyInfo){
         var secondText = info.secondary
         var textAltGr = info.altgr
         val secondTextAltGr = info.shiftaltgr
-        val isAltOn = KeyStatus.isAltGrOn
+        val isAltGrOn = KeyStatus.isAltGrOn
         val isShiftOn = KeyStatus.isShiftOn
 
         // The AltGr pair replaces both the plain and shifted text, so Shift still chooses between
         // them afterwards.
-        if (info.keytype.altGrEnable && isAltOn){
+        if (info.keytype.altGrEnable && isAltGrOn){
             text = textAltGr
             secondText = secondTextAltGr
         }
@@ -233,12 +234,11 @@ class KeyButton(val activity:Activity, vg:ViewGroup, val info: KeyInfo){
             }
         }
 
-        val result = if (bcapsnumshift){
+        return if (bcapsnumshift){
             secondText
         }else{
             text
         }
-        return result
     }
 
     private fun updateText(){

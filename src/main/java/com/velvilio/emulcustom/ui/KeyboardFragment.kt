@@ -111,8 +111,8 @@ class KeyboardFragment : Fragment() {
         )
         // A rebuild (after a PC type change) must start from empty rows and null references.
         // Otherwise buttons would be duplicated and LED broadcasts would reach stale keys.
-        for (roww in rowLayouts) {
-            roww.removeAllViews()
+        for (rowLayout in rowLayouts) {
+            rowLayout.removeAllViews()
         }
 
         keyBtnList.clear()
@@ -134,10 +134,10 @@ class KeyboardFragment : Fragment() {
             // キーボードレイアウトのロード
             LayoutInfo.load(padType)
                 ?.let { rowList ->
-                    for ((roww, rowData) in rowLayouts.withIndex()) {
+                    for ((rowIndex, rowLayout) in rowLayouts.withIndex()) {
                         // Rows with no loaded data are hidden but still take up their space.
-                        if (rowList.size > roww) {
-                            val row = rowList[roww]
+                        if (rowList.size > rowIndex) {
+                            val row = rowList[rowIndex]
                             for (rowbtn in row) {
                                 val info = rowbtn.usage.keyInfo
 
@@ -146,9 +146,9 @@ class KeyboardFragment : Fragment() {
                                 // the same weight.
                                 if (rowbtn.usage == Usage.Undefined || info == null) {
                                     view = Space(activity)
-                                    rowData.addView(view)
+                                    rowLayout.addView(view)
                                 } else {
-                                    val key = KeyButton(requireActivity(), rowData, info)
+                                    val key = KeyButton(requireActivity(), rowLayout, info)
                                     key.devble = (activity as MainActivity).devble
                                     // Only keys wider than 1.2 units stretch, so a 1.5-wide key
                                     // stretches and a 1.0-wide key does not.
@@ -171,14 +171,14 @@ class KeyboardFragment : Fragment() {
                                         keyWireless = key
                                     }
                                     keyBtnList.add(key)
-                                    rowData.addView(view)
+                                    rowLayout.addView(view)
                                 }
                                 // Width is a layout weight. Weights 1, 1 and 2 in one row give the
                                 // last key half the row.
                                 val width = rowbtn.width.toFloat()
                                 // In the last row the weight splits height instead of width, with
                                 // each view taking the full width.
-                                if (roww == rowLayouts.size - 1) {
+                                if (rowIndex == rowLayouts.size - 1) {
                                     view.layoutParams =
                                         LinearLayout.LayoutParams(
                                             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -195,7 +195,7 @@ class KeyboardFragment : Fragment() {
                                 }
                             }
                         } else {
-                            rowData.visibility = View.INVISIBLE
+                            rowLayout.visibility = View.INVISIBLE
                         }
                     }
 

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Space
 import androidx.fragment.app.Fragment
+import com.velvilio.emulcustom.Constants
 import com.velvilio.emulcustom.DevBle
 import com.velvilio.emulcustom.GlobalSetting
 import com.velvilio.emulcustom.MainActivity
@@ -234,7 +235,7 @@ class MousePadFragment : Fragment() {
                     // throws if the tag was never set.
                     val lastTime = view.getTag(R.id.tag_view_touchdown_time) as Long
                     // 在短時間內產生釋放觸屏的事件，就視為一次滑鼠左鍵點擊
-                    if (hasMoved || motion.eventTime - lastTime >= 300) {   // 有移動過？是否超過點擊的時間段？
+                    if (hasMoved || motion.eventTime - lastTime >= Constants.TOUCH_CLICK_INTERVAL) {   // 有移動過？是否超過點擊的時間段？
                         // 清掉已存在的左鍵點擊
                         if (LClickPress) {
                             if(HidReport.removeData(Usage.MOUSE_Bt1) == true){
@@ -380,14 +381,14 @@ class MousePadFragment : Fragment() {
                         // Each 20 px of vertical drag is one wheel unit, clamped to ±15, and the
                         // sign is flipped when sent. A 65 px downward drag gives cnt 3 and sends
                         // -3.
-                        var cnt = ((motion.y - lastY)/20).toInt()
+                        var cnt = ((motion.y - lastY)/Constants.WheelStep).toInt()
                         // lastY only moves when a step is sent, so slow drags add up until they
                         // reach 20 px.
                         if(cnt != 0){
-                            if(cnt > 15){
-                                cnt = 15
-                            } else if(cnt < -15){
-                                cnt = -15
+                            if(cnt > Constants.MaxValue_Wheel){
+                                cnt = Constants.MaxValue_Wheel
+                            } else if(cnt < -Constants.MaxValue_Wheel){
+                                cnt = -Constants.MaxValue_Wheel
                             }
 
                             MyVibrator.run()
@@ -421,10 +422,10 @@ class MousePadFragment : Fragment() {
                         // example, lastCnt 3 with minInterval 50 gives 3*100/50 = 6, then 6*2/3 =
                         // 4, clamped to ±15.
                         lastCnt = (lastCnt * timeInterval / minInterval).toInt() * 2 / 3
-                        if (lastCnt > 15) {
-                            lastCnt = 15
-                        } else if (lastCnt < -15) {
-                            lastCnt = -15
+                        if (lastCnt > Constants.MaxValue_Wheel) {
+                            lastCnt = Constants.MaxValue_Wheel
+                        } else if (lastCnt < -Constants.MaxValue_Wheel) {
+                            lastCnt = -Constants.MaxValue_Wheel
                         }
 
                         if (lastCnt != 0) {
@@ -496,7 +497,7 @@ class MousePadFragment : Fragment() {
         filter.addAction("emulcustom.change_keybtn_uitype")
 
         // RECEIVER_EXPORTED is passed from API 33 on; older versions take only the filter.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity?.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             activity?.registerReceiver(broadcastReceiver, filter)

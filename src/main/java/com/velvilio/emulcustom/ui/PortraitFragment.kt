@@ -172,10 +172,10 @@ class PortraitFragment : Fragment() {
                         if (pfd != null) {
                             pfd.use { descriptor ->
                                 ZipInputStream(FileInputStream(descriptor.fileDescriptor)).use {
-                                    val fileName = requireContext().filesDir.absolutePath
+                                    val filesDirPath = requireContext().filesDir.absolutePath
                                     // The unzip result is read as a page id, and 0 means nothing
                                     // usable was extracted, so the page list is left untouched.
-                                    val id = ZipUtils.unzipFiles(it, fileName).toInt()
+                                    val id = ZipUtils.unzipFiles(it, filesDirPath)
                                     it.closeEntry()
                                     if (id != 0) {
                                         val pageInfo = DataManager.loadPageInfo(id)
@@ -207,12 +207,12 @@ class PortraitFragment : Fragment() {
                                             //Notify File List refresh
                                             activity?.also { act -> act.sendBroadcast(Intent("emulcustom.notify_cstlist_update")) }
                                             //Notify Load Page
-                                            val ii = Intent("emulcustom.notify_load_cstpage")
+                                            val loadIntent = Intent("emulcustom.notify_load_cstpage")
                                             // Re-sending the load broadcast lets the receiver swap
                                             // the displayed deck, and the same path also hides the
                                             // overlay.
-                                            ii.putExtra("emulcustom.extra.para.value", GlobalSetting.cstPageId)
-                                            activity?.sendBroadcast(ii)
+                                            loadIntent.putExtra("emulcustom.extra.para.value", GlobalSetting.cstPageId)
+                                            activity?.sendBroadcast(loadIntent)
                                         }
                                     }
                                 }
@@ -249,8 +249,8 @@ class PortraitFragment : Fragment() {
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         orient_protrait = true
         //Main Layout
-        layoutMain = thisView.findViewById(R.id.LayoutMain) as LinearLayout
-        layoutCustom = thisView.findViewById(R.id.layoutCustom) as FrameLayout
+        layoutMain = thisView.findViewById(R.id.LayoutMain)
+        layoutCustom = thisView.findViewById(R.id.layoutCustom)
         // Returning false leaves the touch unconsumed, so hiding the overlay does not swallow the
         // gesture.
         layoutCustom.setOnTouchListener { _, _ ->
@@ -260,11 +260,11 @@ class PortraitFragment : Fragment() {
             }
             false
         }
-        layoutViewpager = thisView.findViewById(R.id.layoutViewpager) as ViewGroup
+        layoutViewpager = thisView.findViewById(R.id.layoutViewpager)
         layoutViewpager.setBackgroundResource(R.drawable.backround540_a75)
-        viewpager = thisView.findViewById(R.id.vpMainPad) as ViewPager2
+        viewpager = thisView.findViewById(R.id.vpMainPad)
         //Action Bar
-        groupActionBar = thisView.findViewById(R.id.groupActionBar) as LinearLayout
+        groupActionBar = thisView.findViewById(R.id.groupActionBar)
         val n = groupActionBar.childCount
         for (i in 0 until n) {
             val v = groupActionBar.children.elementAt(i)
@@ -274,7 +274,7 @@ class PortraitFragment : Fragment() {
             v.findViewById<ImageView>(R.id.ivBtn).setImageResource(btnActionInfo[i].res)
             v.findViewById<TextView>(R.id.tvBtn).setText(btnActionInfo[i].title)
         }
-        viewpager?.let {
+        viewpager.let {
             // Swiping is disabled, so pages change only through the action buttons and broadcasts.
             it.offscreenPageLimit = 1
             it.isUserInputEnabled = false   //can not use swipe
@@ -391,13 +391,12 @@ class PortraitFragment : Fragment() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         val displayMetrics = resources.displayMetrics
-        val dpHeight = displayMetrics.heightPixels
-        val dpWidth = displayMetrics.widthPixels
-        val TOOLBAR_WIDTH = dpToPx(60f)
+        val heightPixels = displayMetrics.heightPixels
+        val widthPixels = displayMetrics.widthPixels
 
         // Pixel sizes are compared, and layout is redone only when the orientation actually flips
         // relative to orient_protrait.
-        if (dpHeight < dpWidth) {
+        if (heightPixels < widthPixels) {
             if (orient_protrait) setLandscape()
         } else {
             if (!orient_protrait) setProtrait()
@@ -442,9 +441,9 @@ class PortraitFragment : Fragment() {
         etName.hint = getString(R.string.dialog_info_name)
         val cbName = layout.findViewById<CheckBox>(R.id.cbCstName)
         cbName.isChecked = false
-        val orientation = layout.findViewById<ViewGroup>(R.id.groupOrientation) as ViewGroup
-        val ivPortrait = orientation.findViewById<ImageView>(R.id.ivPortrait) as ImageView
-        val ivLandscape = orientation.findViewById<ImageView>(R.id.ivLandscape) as ImageView
+        val orientation = layout.findViewById<ViewGroup>(R.id.groupOrientation)
+        val ivPortrait = orientation.findViewById<ImageView>(R.id.ivPortrait)
+        val ivLandscape = orientation.findViewById<ImageView>(R.id.ivLandscape)
         // Full alpha marks the selected orientation, and portrait starts highlighted.
         ivPortrait.alpha = 1.0f
         ivLandscape.alpha = 0.5f

@@ -22,6 +22,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 
+import com.velvilio.emulcustom.Constants
 import com.velvilio.emulcustom.GlobalSetting
 import com.velvilio.emulcustom.MainActivity
 import com.velvilio.emulcustom.R
@@ -187,7 +188,7 @@ class SettingMenuFragment : Fragment()
                 // "keep".
                 userinput.hint = spName
                 
-                val builder = AlertDialog.Builder(mainActivity)
+                val dialog = AlertDialog.Builder(mainActivity)
                     .setView(view)
                     .setNegativeButton(android.R.string.cancel) { di, _ -> di.dismiss() }
                     .setPositiveButton(android.R.string.ok) { di, _ ->
@@ -212,7 +213,7 @@ class SettingMenuFragment : Fragment()
                     }
                     .create()
 
-                builder.setOnDismissListener {
+                dialog.setOnDismissListener {
                     // Hiding the keyboard is queued on the main dispatcher, so it runs in a later
                     // main-thread task after the dismiss has been handled.
                     CoroutineScope(Dispatchers.Main).launch {
@@ -221,7 +222,7 @@ class SettingMenuFragment : Fragment()
                     }
                 }
 
-                builder.show()
+                dialog.show()
             }
         }
 
@@ -260,7 +261,7 @@ class SettingMenuFragment : Fragment()
             view.findViewById<TextView>(R.id.tvTitleText).setText(getString(R.string.go))
             view.findViewById<TextView>(R.id.tvMessage).setText(keyvalue)
 
-            val builder = AlertDialog.Builder(mainActivity)
+            val dialog = AlertDialog.Builder(mainActivity)
                 .setView(view)
                 .setNegativeButton(android.R.string.cancel) { di, _ -> di.dismiss() }
                 .setPositiveButton(android.R.string.ok) { di, _ ->
@@ -269,7 +270,7 @@ class SettingMenuFragment : Fragment()
                 }
                 .create()
 
-            builder.show() 
+            dialog.show() 
         }
         
         // Web Link
@@ -289,8 +290,7 @@ class SettingMenuFragment : Fragment()
                 .setNegativeButton(android.R.string.cancel) { di, _ -> di.dismiss() }
                 .setPositiveButton(android.R.string.ok) { di, _ ->
                     di.dismiss()
-                    val keyvalue = getString(R.string.websitelink)
-                    openWebPage(keyvalue)
+                    openWebPage(getString(R.string.websitelink))
                 }
                 .create()
                 
@@ -336,7 +336,7 @@ class SettingMenuFragment : Fragment()
             val listLayout = view.findViewById<ListView>(R.id.listLayout)
             listLayout.adapter = InfoListAdapter(activity as Context, R.layout.item_listcell, infoList)
 
-            val builder = AlertDialog.Builder(mainActivity).setView(view).create()
+            val dialog = AlertDialog.Builder(mainActivity).setView(view).create()
 
             listLayout.setOnItemClickListener { _, _, position, _ ->
                 if (position < infoList.size) {
@@ -346,9 +346,9 @@ class SettingMenuFragment : Fragment()
                     pctypeTextView.setText(infoList[position].nameId)
                 }
 
-                builder.dismiss()
+                dialog.dismiss()
             }
-            builder.show()
+            dialog.show()
         }
 
         // Mouse Sensitive Option
@@ -357,7 +357,7 @@ class SettingMenuFragment : Fragment()
 
         val seekBar = mousesensItem.findViewById<SeekBar>(R.id.sbValue)
 
-        seekBar.max = 100
+        seekBar.max = Constants.sensitivityMax
         seekBar.progress = GlobalSetting.sensMouse
         // Stops the drawer from taking horizontal drags on the bar. Returning false leaves the
         // touch for the SeekBar itself.
@@ -377,13 +377,13 @@ class SettingMenuFragment : Fragment()
                     var value = progress
 
                     // Min (10%)
-                    if (value < 10 ) {
-                        value = 10
+                    if (value < Constants.sensitivityMin ) {
+                        value = Constants.sensitivityMin
                     }
 
                     // Max (100%)
-                    if (value > 100 ) {
-                        value = 100
+                    if (value > Constants.sensitivityMax ) {
+                        value = Constants.sensitivityMax
                     }
 
                     GlobalSetting.sensMouse = value
@@ -406,7 +406,7 @@ class SettingMenuFragment : Fragment()
         val seekBarMotor = vibrationItem.findViewById<SeekBar>(R.id.sbValue)
         
         // The bar covers the full 0..255 amplitude range.
-        seekBarMotor.max = 255
+        seekBarMotor.max = Constants.amplitudeMax
         seekBarMotor.progress = vibAmp
         // Same drawer guard as the sensitivity bar, so dragging the strength does not swipe the
         // drawer.
@@ -424,7 +424,7 @@ class SettingMenuFragment : Fragment()
             {
                 if (fromUser && seekBar != null) {
                     // Only progress within 0..255 is taken, matching the bar's range.
-                    if (seekBar.progress in 0..255) {
+                    if (seekBar.progress in 0..Constants.amplitudeMax) {
                         // Small drags are ignored: vibAmp only follows the bar once it moves more
                         // than 16 from the last accepted value. From 100, progress 110 keeps 100
                         // and progress 117 takes 117. So the saved strength can lag the thumb by
