@@ -64,49 +64,49 @@ class CstDpadButton(
 
                 // A diagonal cell sits in two lists, so it holds two directions at once. Going
                 // from 8 to 2 releases left, keeps up and presses right.
-                val yleftList = listOf(8, 7, 6)
-                val yrightList = listOf(2, 3, 4)
-                val xupList = listOf(8, 1, 2)
-                val xdownList = listOf(4, 5, 6)
+                val leftList = listOf(8, 7, 6)
+                val rightList = listOf(2, 3, 4)
+                val upList = listOf(8, 1, 2)
+                val downList = listOf(4, 5, 6)
 
                 // All releases go out before any press, so a jump from one side to the other never
                 // sends both opposite directions as active. lastValue 0 means no direction is
                 // held.
                 if (lastValue != value) {
                     //十字键左
-                    if (yleftList.contains(lastValue) && !yleftList.contains(value)) {
+                    if (leftList.contains(lastValue) && !leftList.contains(value)) {
                         ivLeft.isActivated = false
                         cstBtnInfo.report0?.let { sendInactiveReport(it) }
                     }
                     //十字键右
-                    if (yrightList.contains(lastValue) && !yrightList.contains(value)) {
+                    if (rightList.contains(lastValue) && !rightList.contains(value)) {
                         ivRight.isActivated = false
                         cstBtnInfo.report1?.let { sendInactiveReport(it) }
                     }
                     //十字键上
-                    if (xupList.contains(lastValue) && !xupList.contains(value)) {
+                    if (upList.contains(lastValue) && !upList.contains(value)) {
                         ivUp.isActivated = false
                         cstBtnInfo.report2?.let { sendInactiveReport(it) }
                     }
                     //十字键下
-                    if (xdownList.contains(lastValue) && !xdownList.contains(value)) {
+                    if (downList.contains(lastValue) && !downList.contains(value)) {
                         ivDown.isActivated = false
                         cstBtnInfo.report3?.let { sendInactiveReport(it) }
                     }
 
-                    if (!yleftList.contains(lastValue) && yleftList.contains(value)) {
+                    if (!leftList.contains(lastValue) && leftList.contains(value)) {
                         ivLeft.isActivated = true
                         cstBtnInfo.report0?.let { sendActiveRepport(it) }
                     }
-                    if (!yrightList.contains(lastValue) && yrightList.contains(value)) {
+                    if (!rightList.contains(lastValue) && rightList.contains(value)) {
                         ivRight.isActivated = true
                         cstBtnInfo.report1?.let { sendActiveRepport(it) }
                     }
-                    if (!xupList.contains(lastValue) && xupList.contains(value)) {
+                    if (!upList.contains(lastValue) && upList.contains(value)) {
                         ivUp.isActivated = true
                         cstBtnInfo.report2?.let { sendActiveRepport(it) }
                     }
-                    if (!xdownList.contains(lastValue) && xdownList.contains(value)) {
+                    if (!downList.contains(lastValue) && downList.contains(value)) {
                         ivDown.isActivated = true
                         cstBtnInfo.report3?.let { sendActiveRepport(it) }
                     }

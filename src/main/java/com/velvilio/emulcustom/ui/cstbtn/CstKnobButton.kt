@@ -81,15 +81,15 @@ class CstKnobButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int) :
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         // Half the width serves as the centre for both axes, and resizeRule keeps the view square.
-        val w = this.width / 2
+        val radius = this.width / 2
         when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
                 this.isPressed = true
                 setTag(R.id.tag_view_touchdown_time, event.eventTime)
-                val r = hypot((event.x - w), (event.y - w)).toFloat()
+                val r = hypot((event.x - radius), (event.y - radius))
                 val pp = Calculation.rectStickToPolar(width, event.x, event.y)
                 // A touch within 20% of the radius counts as the centre and turns nothing.
-                touchOnCenter = r < w * 0.2
+                touchOnCenter = r < radius * 0.2
                 lastAngle = pp.a
                 ivKnob.isActivated = true
                 return true
@@ -99,16 +99,16 @@ class CstKnobButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int) :
                 // This tag holds the time of the last handled event, and moves within 10 ms of it
                 // are skipped.
                 val time = getTag(R.id.tag_view_touchdown_time) as Long
-                val r = hypot((event.x - w), (event.y - w)).toFloat()
+                val r = hypot((event.x - radius), (event.y - radius))
                 if (event.eventTime - time > 10) {
                     val pp = Calculation.rectStickToPolar(width, event.x, event.y)
                     if (touchOnCenter) {
                         // Leaving the centre needs 30% of the radius but entering needs under 20%,
                         // so a touch near the edge of that zone does not flicker.
-                        touchOnCenter = r < w * 0.3
+                        touchOnCenter = r < radius * 0.3
                         lastAngle = pp.a
                     } else {
-                        touchOnCenter = r < w * 0.2
+                        touchOnCenter = r < radius * 0.2
                         var d = pp.a - lastAngle
                         // Wraps the difference into [-PI, PI] so that crossing the angle seam is
                         // not read as a near-full turn.

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.widget.ImageView
+import com.velvilio.emulcustom.Constants
 import com.velvilio.emulcustom.GlobalSetting
 import com.velvilio.emulcustom.R
 import com.velvilio.emulcustom.dev.HidReport
@@ -41,18 +42,18 @@ class CstMousePad(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int) : Cu
 
     // Keeps the pointer image inside the pad, 16 px away from the edges
     private fun setPointerLocation(layout: CstMousePad, event: MotionEvent) {
-        val leftlimit = 16f
-        val newX = if (event.x < leftlimit) {
-            leftlimit
-        } else if (event.x > layout.width - ivPointer.width / 2 - leftlimit) {
-            layout.width - ivPointer.width / 2 - leftlimit
+        val edgeMargin = 16f
+        val newX = if (event.x < edgeMargin) {
+            edgeMargin
+        } else if (event.x > layout.width - ivPointer.width / 2 - edgeMargin) {
+            layout.width - ivPointer.width / 2 - edgeMargin
         } else {
             event.x
         }
-        val newY = if (event.y < leftlimit) {
-            leftlimit
-        } else if (event.y > layout.height - ivPointer.height / 2 - leftlimit) {
-            layout.height - ivPointer.height / 2 - leftlimit
+        val newY = if (event.y < edgeMargin) {
+            edgeMargin
+        } else if (event.y > layout.height - ivPointer.height / 2 - edgeMargin) {
+            layout.height - ivPointer.height / 2 - edgeMargin
         } else {
             event.y
         }
@@ -123,7 +124,7 @@ class CstMousePad(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int) : Cu
                 val touchbgn = getTag(R.id.tag_view_touchdown_time) as Long
                 // A touch counts as a tap only if it never moved and lasted less than 300 ms.
                 // Anything else ends a drag or a held button.
-                if (mouseHasMoved || event.eventTime - touchbgn >= 300) {
+                if (mouseHasMoved || event.eventTime - touchbgn >= Constants.TOUCH_CLICK_INTERVAL) {
                     if (mouseDoubleClickHold) {
                         if (HidReport.removeData(Usage.MOUSE_Bt1) == true)
                             devble?.sendReport(ReportType.Mouse)

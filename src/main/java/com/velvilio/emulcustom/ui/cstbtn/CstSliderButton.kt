@@ -20,6 +20,10 @@ import com.velvilio.emulcustom.R
 import com.velvilio.emulcustom.keyinfo.CstButtonInfo
 import com.velvilio.emulcustom.keyinfo.CstReportCell
 import com.velvilio.emulcustom.keyinfo.TextColor
+import com.velvilio.emulcustom.keyinfo.divLsH
+import com.velvilio.emulcustom.keyinfo.divLsV
+import com.velvilio.emulcustom.keyinfo.divPrH
+import com.velvilio.emulcustom.keyinfo.divPrV
 import java.io.File
 import java.io.FileInputStream
 import kotlin.math.roundToInt
@@ -78,11 +82,11 @@ class CstSliderButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int)
                     // Each stepDp (20 dp) of drag from the touch-down point is one step. A 45 dp
                     // drag rounds 2.25 to 2 steps, and moving back to 25 dp rounds to 1, so one
                     // step is sent in the opposite direction.
-                    val xxx = (dp / stepDp).roundToInt()
+                    val steps = (dp / stepDp).roundToInt()
                     // Only the change from the last step count is sent. Each step is a press
                     // followed by a release of the same cells.
-                    if (xxx > sliderOffset) {
-                        val url = xxx - sliderOffset
+                    if (steps > sliderOffset) {
+                        val stepDelta = steps - sliderOffset
                         // In landscape, dragging toward larger x sends report1. In portrait,
                         // dragging toward larger y (downward) sends report0, which matches the
                         // bottom image showing report0's icon.
@@ -93,14 +97,14 @@ class CstSliderButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int)
                         }
                         ivFirst.isActivated = false
                         ivSecond.isActivated = true
-                        for (i in 0 until url) {
+                        for (i in 0 until stepDelta) {
                             if (repcells != null && repcells.isNotEmpty()) {
                                 sendActiveRepport(repcells)
                                 sendInactiveReport(repcells)
                             }
                         }
-                    } else if (xxx < sliderOffset) {
-                        val url = sliderOffset - xxx
+                    } else if (steps < sliderOffset) {
+                        val stepDelta = sliderOffset - steps
                         repcells = if (isLandscape) {
                             cstBtnInfo.report0
                         } else {
@@ -108,7 +112,7 @@ class CstSliderButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int)
                         }
                         ivFirst.isActivated = true
                         ivSecond.isActivated = false
-                        for (i in 0 until url) {
+                        for (i in 0 until stepDelta) {
                             if (repcells != null && repcells.isNotEmpty()) {
                                 sendActiveRepport(repcells)
                                 sendInactiveReport(repcells)
@@ -117,7 +121,7 @@ class CstSliderButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int)
                     }
                     // This is stored even when the cells are null or empty, so the count stays in
                     // step with the finger position.
-                    sliderOffset = xxx
+                    sliderOffset = steps
                 }
             }
             ACTION_CANCEL, ACTION_UP -> {
@@ -173,10 +177,10 @@ class CstSliderButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int)
         val isLandscape: Boolean
         // Before the view is measured, the ratio comes from the stored width and height times
         // per-orientation factors (30 by 14, or 16 by 28).
-        val lastRatio = if (this.height == 0 || this.width == 0) {
+        val rawRatio = if (this.height == 0 || this.width == 0) {
             cstBtnInfo.local.run {
-                val wi = if (this.isLandscape) 30f else 16f
-                val he = if (this.isLandscape) 14f else 28f
+                val wi = if (this.isLandscape) divLsH else divPrH
+                val he = if (this.isLandscape) divLsV else divPrV
                 val w = wi * width
                 val h = he * height
                 isLandscape = w > h
@@ -189,7 +193,7 @@ class CstSliderButton(context: Context, cstBtnInfo: CstButtonInfo, pageid: Int)
         }
         // The ratio is at least 2.5, so the title weight (ratio - 2) is at least 0.5 against 1 for
         // each image. A 300x100 view gives weights of 1:1:1.
-        val ratio = if (lastRatio < 2.5f) 2.5f else lastRatio
+        val ratio = if (rawRatio < 2.5f) 2.5f else rawRatio
         if (isLandscape) {
             layoutSlider.orientation = LinearLayout.HORIZONTAL
             ivFirst.layoutParams = LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)

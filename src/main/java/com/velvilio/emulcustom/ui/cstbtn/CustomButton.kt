@@ -15,6 +15,10 @@ import com.velvilio.emulcustom.hid.ReportType
 import com.velvilio.emulcustom.hid.Usage
 import com.velvilio.emulcustom.keyinfo.CstButtonInfo
 import com.velvilio.emulcustom.keyinfo.CstReportCell
+import com.velvilio.emulcustom.keyinfo.divLsH
+import com.velvilio.emulcustom.keyinfo.divLsV
+import com.velvilio.emulcustom.keyinfo.divPrH
+import com.velvilio.emulcustom.keyinfo.divPrV
 import com.velvilio.emulcustom.utils.BtnSound
 import com.velvilio.emulcustom.utils.MyVibrator
 import java.io.File
@@ -52,9 +56,9 @@ abstract class CustomButton(context: Context, cstBtnInfo: CstButtonInfo, pageid:
         // One grid cell, 30x14 in landscape or 16x28 in portrait. For a 1920x1080 parent that
         // gives rangeX = 64 and rangeY ≈ 77.1.
         this.rangeX =
-            vg.width / if (vg.getWidth() > vg.getHeight()) 30.0f else 16.0f
+            vg.width / if (vg.getWidth() > vg.getHeight()) divLsH else divPrH
         this.rangeY =
-            vg.height / if (vg.getWidth() > vg.getHeight()) 14.0f else 28.0f
+            vg.height / if (vg.getWidth() > vg.getHeight()) divLsV else divPrV
         this.lastTx = this.translationX
         this.lastTy = this.translationY
     }
@@ -185,23 +189,23 @@ abstract class CustomButton(context: Context, cstBtnInfo: CstButtonInfo, pageid:
         // once.
         val reportType = mutableSetOf<ReportType>()
         cstBtnInfo.report0?.let {
-            for (it1 in it) {
-                reportType.add(it1.usage.reportType)
+            for (cell in it) {
+                reportType.add(cell.usage.reportType)
             }
         }
         cstBtnInfo.report1?.let {
-            for (it1 in it) {
-                reportType.add(it1.usage.reportType)
+            for (cell in it) {
+                reportType.add(cell.usage.reportType)
             }
         }
         cstBtnInfo.report2?.let {
-            for (it1 in it) {
-                reportType.add(it1.usage.reportType)
+            for (cell in it) {
+                reportType.add(cell.usage.reportType)
             }
         }
         cstBtnInfo.report3?.let {
-            for (it1 in it) {
-                reportType.add(it1.usage.reportType)
+            for (cell in it) {
+                reportType.add(cell.usage.reportType)
             }
         }
         for (it in reportType){
