@@ -263,7 +263,7 @@ class CstDpadInfoFragment : CustomInfoFragment() {
             // For example, cstPageId "p1" and id 7 give filesDir/p1/Key-7. Files 1.png to 4.png
             // belong to left, right, up and down, the same indices passed to dialogChooseImage.
             val foreDir = File(
-                activity?.filesDir, "${cstPageId}${File.separator}${"Key"}-${cstBtnInfo.id}"
+                activity?.filesDir, "${cstPageId}${File.separator}Key-${cstBtnInfo.id}"
             )
             val fore1 = File(foreDir, "1.png")
             alpha_l = if (fore1.exists()) 1F else alpha_off
@@ -291,12 +291,11 @@ class CstDpadInfoFragment : CustomInfoFragment() {
         val alpha_off = 0.5F
         if (rbBackground.isChecked) {
             val backDir = File(
-                activity?.filesDir, "${cstPageId}${File.separator}${"Key"}-${cstBtnInfo.id}"
+                activity?.filesDir, "${cstPageId}${File.separator}Key-${cstBtnInfo.id}"
             )
             // Index 0 is the background, matching dialogChooseImage(0).
             val back = File(backDir, "0.png")
-            val alpha_b = if (back.exists()) 1F else alpha_off
-            ivBackground.alpha = alpha_b
+            ivBackground.alpha = if (back.exists()) 1F else alpha_off
         } else {
             ivBackground.alpha = alpha_init
         }
@@ -308,12 +307,11 @@ class CstDpadInfoFragment : CustomInfoFragment() {
         val alpha_off = 0.5F
         if (cbSound.isChecked) {
             val soundDir = File(
-                activity?.filesDir, "${cstPageId}${File.separator}${"Key"}-${cstBtnInfo.id}"
+                activity?.filesDir, "${cstPageId}${File.separator}Key-${cstBtnInfo.id}"
             )
             // The sound file has no extension. Its presence alone decides the icon's opacity.
             val sound = File(soundDir, "sound")
-            val alpha_s = if (sound.exists()) 1F else alpha_off
-            ivSound.alpha = alpha_s
+            ivSound.alpha = if (sound.exists()) 1F else alpha_off
         } else {
             ivSound.alpha = alpha_init
         }

@@ -233,8 +233,8 @@ class CstKnobInfoFragment : CustomInfoFragment() {
         // Item
         if (rbBackground.isChecked) {
             val imgFolder = File(activity?.filesDir, cstPageId.toString() + File.separator + "Key-"+ cstBtnInfo.id)
-            val img1 = File(imgFolder, "0.png")
-            ivBackground.alpha = if (img1.exists()) 1f else 0.5f
+            val backImg = File(imgFolder, "0.png")
+            ivBackground.alpha = if (backImg.exists()) 1f else 0.5f
         } else {
             ivBackground.alpha = 0.5f
         }

@@ -93,12 +93,12 @@ class CstMousepadInfoFragment : CustomInfoFragment() {
         // icon is dimmed to 0.5.
         ivBackground.alpha = if (rbBackground.isChecked) {
             // For cstPageId "p1" and button id 3, this is filesDir/p1/Key-3, holding 0.png.
-            val file = File(
+            val keyDir = File(
                 activity?.filesDir,
                 cstPageId.toString() + File.separator + "Key-" + cstBtnInfo.id
             )
-            val backObj = File(file, "0.png")
-            if (backObj.exists()) 1.0f else 0.5f
+            val backFile = File(keyDir, "0.png")
+            if (backFile.exists()) 1.0f else 0.5f
         } else {
             0.5f
         }
@@ -108,12 +108,12 @@ class CstMousepadInfoFragment : CustomInfoFragment() {
         // Full opacity only when sound is enabled and the "sound" file exists in the button's
         // folder; otherwise 0.5.
         ivSound.alpha = if (cbSound.isChecked) {
-            val file = File(
+            val keyDir = File(
                 activity?.filesDir,
                 cstPageId.toString() + File.separator + "Key-" + cstBtnInfo.id
             )
-            val soundObj = File(file, "sound")
-            if (soundObj.exists()) 1.0f else 0.5f
+            val soundFile = File(keyDir, "sound")
+            if (soundFile.exists()) 1.0f else 0.5f
         } else {
             0.5f
         }

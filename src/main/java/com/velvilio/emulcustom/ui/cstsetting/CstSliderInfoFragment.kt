@@ -1,6 +1,7 @@
 package com.velvilio.emulcustom.ui.cstsetting
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -129,8 +130,8 @@ class CstSliderInfoFragment : CustomInfoFragment() {
 	}
 
 	override fun updateForeItem() {
-		val a1: Float
-		val a2: Float
+		val leftAlpha: Float
+		val rightAlpha: Float
 
 		if (rbForeground.isChecked) {
 			// Per-key assets live in filesDir/<page id>/Key-<id>: 0.png background, 1.png and
@@ -138,54 +139,54 @@ class CstSliderInfoFragment : CustomInfoFragment() {
 			val folder = File(activity?.filesDir,cstPageId.toString() + File.separator + "Key-" + cstBtnInfo.id)
 			// Full opacity only when the custom image exists; otherwise the view stays dimmed at
 			// 0.5.
-			a1 = if (File(folder,"1.png").exists()) 1.0f else 0.5f
-			a2 = if (File(folder,"2.png").exists()) 1.0f else 0.5f
+			leftAlpha = if (File(folder,"1.png").exists()) 1.0f else 0.5f
+			rightAlpha = if (File(folder,"2.png").exists()) 1.0f else 0.5f
 		}
 		else{
-			a1 = 0.5f
-			a2 = 0.5f
+			leftAlpha = 0.5f
+			rightAlpha = 0.5f
 		}
-		ivForeLeft.alpha = a1
-		ivForeRight.alpha = a2
+		ivForeLeft.alpha = leftAlpha
+		ivForeRight.alpha = rightAlpha
 		// Image pickers are clickable only while the custom foreground option is selected.
 		ivForeLeft.isEnabled = rbForeground.isChecked
 		ivForeRight.isEnabled = rbForeground.isChecked
 	}
 	override fun updateBackItem() {
-		val a1: Float
+		val alpha: Float
 		if (rbBackground.isChecked) {
 			val folder = File(activity?.filesDir,cstPageId.toString() + File.separator + "Key-" + cstBtnInfo.id)
-			a1 = if (File(folder,"0.png").exists()) 1.0f else 0.5f
+			alpha = if (File(folder,"0.png").exists()) 1.0f else 0.5f
 		}
 		else{
-			a1 = 0.5f
+			alpha = 0.5f
 		}
-		ivBackground.alpha = a1
+		ivBackground.alpha = alpha
 		ivBackground.isEnabled = rbBackground.isChecked
 	}
 	override fun updateSoundItem() {
-		val a1: Float
+		val alpha: Float
 		if (cbSound.isChecked) {
 			val folder = File(activity?.filesDir,cstPageId.toString() + File.separator + "Key-" + cstBtnInfo.id)
-			a1 = if (File(folder,"sound").exists()) 1.0f else 0.5f
+			alpha = if (File(folder,"sound").exists()) 1.0f else 0.5f
 		}
 		else{
-			a1 = 0.5f
+			alpha = 0.5f
 		}
-		ivSound.alpha = a1
+		ivSound.alpha = alpha
 		ivSound.isEnabled = cbSound.isChecked
 	}
 
 	override fun recordButtonSet(idx: Int) {
 		when(idx){
-			0-> btnRecord1.setForeColor(-0x10000)
-			1-> btnRecord2.setForeColor(-0x10000)
+			0-> btnRecord1.setForeColor(Color.RED)
+			1-> btnRecord2.setForeColor(Color.RED)
 		}
 	}
 	override fun recordButtonReset(idx: Int) {
 		when(idx){
-			0-> btnRecord1.setForeColor(-0xbbbbbc)
-			1-> btnRecord2.setForeColor(-0xbbbbbc)
+			0-> btnRecord1.setForeColor(Color.DKGRAY)
+			1-> btnRecord2.setForeColor(Color.DKGRAY)
 		}
 		// Recording the first action auto-fills the second with the opposite key when the first
 		// recorded usage is a "decrease" key, e.g. Left Arrow gives Right Arrow. This replaces any
