@@ -576,8 +576,8 @@ class CustomPageFragment : Fragment() {
             action.setOnClickListener{
                 dg.dismiss()
                 requireActivity().supportFragmentManager.beginTransaction().let {
-                    // The position in actionButtons is what gets passed on, so reordering it changes which
-                    // type a slot creates.
+                    // The position in actionButtons is what gets passed on, so reordering it
+                    // changes which type a slot creates.
                     it.add(R.id.layoutCustom, CustomButtonFragment.newInstance(cstPageInfo, 0, i))
                         .addToBackStack(null)
                         .commit()

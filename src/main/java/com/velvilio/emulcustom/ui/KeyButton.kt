@@ -89,8 +89,8 @@ class KeyButton(val activity:Activity, vg:ViewGroup, val info: KeyInfo){
     }
 
     fun initView(){
-        // KeyOneShot keys act as one-shot clicks. All other types report press and release separately
-        // through the touch listener.
+        // KeyOneShot keys act as one-shot clicks. All other types report press and release
+        // separately through the touch listener.
         if (info.keytype.type == KeyOneShot){
             view.setOnClickListener(oneShotOnClickListener)
             if (info.res != 0){
